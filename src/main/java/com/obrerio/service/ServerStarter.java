@@ -1,0 +1,56 @@
+package com.obrerio.service;
+
+import com.obrerio.servlet.excel.DbServlet;
+import com.obrerio.servlet.excel.ExcelAccessServlet;
+import com.obrerio.servlet.excel.MSProjectServlet;
+import com.obrerio.servlet.excel.SalesReportServlet;
+
+import java.io.File;
+
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.servlet.ServletHolder;
+import org.mortbay.jetty.webapp.WebAppContext;
+
+final class ServerStarter extends Thread {
+
+    private Integer port = null;
+    private DWSDataServer server = null;
+	
+	ServerStarter(DWSDataServer server, Integer port) {
+        this.server = server;
+        this.port = port;
+    }
+		
+	public final void run() {
+		DWSDataServer.setServer(this.server,new Server(port.intValue()));
+		
+        WebAppContext webapp = new WebAppContext(DWSDataServer.getServer(server), "dws", "/");
+        
+        // Use the working directory as the unpackaged base directory
+        String path = new File("./").getAbsolutePath().replace('\\', '/');
+        path = path.replaceAll("wrapper/.", "");
+        System.out.println("WebApp Base: "+path);
+        webapp.setResourceBase(path);
+        
+		DWSDataServer.excelAccessServlet = new ExcelAccessServlet();
+		ServletHolder servletHolder = new ServletHolder(DWSDataServer.excelAccessServlet);
+		webapp.addServlet(servletHolder, "/ExcelAccess");
+
+		DWSDataServer.dbAccessServlet = new DbServlet();
+		ServletHolder servletHolder2 = new ServletHolder(DWSDataServer.dbAccessServlet);
+		webapp.addServlet(servletHolder2, "/DBAccess");
+
+		DWSDataServer.msProjectAccessServlet = new MSProjectServlet();
+		ServletHolder servletHolder3 = new ServletHolder(DWSDataServer.msProjectAccessServlet);
+		webapp.addServlet(servletHolder3, "/MSProjectAccess");
+
+		new SalesReportServlet();
+		
+		try {
+			DWSDataServer.getServer(this.server).start();
+		} catch ( Exception ex ) {
+			ex.printStackTrace();
+		}
+	}
+
+}
