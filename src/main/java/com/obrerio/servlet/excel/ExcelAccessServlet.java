@@ -88,9 +88,9 @@ public final class ExcelAccessServlet extends HttpServlet {
 		if (!remoteIp.equals("127.0.0.1") && !remoteIp.equals(DWSDataServer.ipAddress)
 				&& (request.getRemoteUser() == null || request.getRemoteUser().length() == 0)) {
 			String classCode = remoteIp.substring(0, remoteIp.lastIndexOf(".") + 1);
-			if (!(loadTrustedHosts().containsKey(remoteIp) || loadTrustedHosts().containsKey(classCode))
+			if (!(DWSDataServer.loadTrustedHosts().containsKey(remoteIp) || DWSDataServer.loadTrustedHosts().containsKey(classCode))
 					|| !DWSDataServer.isLicensed()) {
-				if (!loadTrustedHosts().containsKey("") || !DWSDataServer.isLicensed()) {
+				if (!DWSDataServer.loadTrustedHosts().containsKey("") || !DWSDataServer.isLicensed()) {
 					System.out.println("********* Invalid access from host " + request.getRemoteHost() + " *********");
 					throw new ServletException("User not logged in");
 				} else {

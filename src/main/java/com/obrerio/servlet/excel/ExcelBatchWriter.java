@@ -32,6 +32,7 @@ public final class ExcelBatchWriter extends Thread {
   private String currentSheet;
   private int errorCount;
   private ExcelAccessServlet servlet;
+  private volatile boolean stopped;
 
   /**
    * Constructor for ExcelBatchWriter.
@@ -56,7 +57,7 @@ public final class ExcelBatchWriter extends Thread {
    * writes, cell reads, table reads and commands.
    */
   public final void run() {
-    while (true) {
+    while (!this.stopped) {
       try {
         sleep(60000); // Every 60 seconds...
       } catch (InterruptedException ie) {
@@ -722,6 +723,14 @@ public final class ExcelBatchWriter extends Thread {
         e.printStackTrace();
       }
     }
+  }
+
+  /**
+   * Called to end the worker's loop; interrupt the thread to end it at once.
+   * @param stopped boolean
+   */
+  public final void setStopped(boolean stopped) {
+    this.stopped = stopped;
   }
 
   /**

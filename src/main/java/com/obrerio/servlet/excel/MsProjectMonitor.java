@@ -185,7 +185,7 @@ public final class MsProjectMonitor extends Thread {
 	}
     
     private void buildWorksheetResponses() {
-    	Hashtable currentTasks = takePendingWorksheets(true);
+    	Hashtable currentTasks = takePendingTables(true);
         Iterator taskMapIter = currentTasks.keySet().iterator();
         while (taskMapIter.hasNext()) {
             String taskLabel = (String) taskMapIter.next();
@@ -421,12 +421,12 @@ public final class MsProjectMonitor extends Thread {
         return responses;
     }
 
-    public final synchronized Hashtable getPendingLoads(boolean reset) {
+    public final synchronized Hashtable takePendingLoads(boolean reset) {
     	Hashtable list = pendingLoads;
         return list;
     }
 
-    public final synchronized Hashtable takePendingWorksheets(boolean reset) {
+    public final synchronized Hashtable takePendingTables(boolean reset) {
     	Hashtable list = pendingWorksheets;
     	if (reset) {
     		list = (Hashtable) pendingWorksheets.clone();

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the Oracle driver's OracleConnectionCacheImpl, which no served Oracle driver still
+ * holds (and no Oracle server runs here). It keeps the settings that DBConnection makes and opens
+ * each connection through DriverManager, so any JDBC URL whose driver is on the class path works.
+ */
+package oracle.jdbc.pool;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+public class OracleConnectionCacheImpl {
+	private String url;
+	private String user;
+	private String password;
+	private int maxLimit;
+	private int cacheScheme;
+
+	public void setURL(String url) {
+		this.url = url;
+	}
+
+	public void setUser(String user) {
+		this.user = user;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public void setMaxLimit(int maxLimit) {
+		this.maxLimit = maxLimit;
+	}
+
+	public void setCacheScheme(int cacheScheme) {
+		this.cacheScheme = cacheScheme;
+	}
+
+	public Connection getConnection() throws SQLException {
+		return DriverManager.getConnection(url, user, password);
+	}
+}
