@@ -44,7 +44,7 @@ final class ServerStarter extends Thread {
 		ServletHolder servletHolder3 = new ServletHolder(DWSDataServer.msProjectAccessServlet);
 		webapp.addServlet(servletHolder3, "/MSProjectAccess");
 
-		new SalesReportServlet();
+		webapp.addServlet(new ServletHolder(new SalesReportServlet()), "/SalesReport");
 		
 		try {
 			DWSDataServer.getServer(this.server).start();
