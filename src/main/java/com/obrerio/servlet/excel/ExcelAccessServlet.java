@@ -178,7 +178,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 								// rejoin a quoted value that was split at its commas
 								if (cellValue.startsWith("\"") || cellValue.startsWith(" \"")) {
 									for (int k = j + 1; k < cs.length; k++) {
-										cellValue = cellValue + cs[k];
+										cellValue = cellValue + "," + cs[k];
 										j++;
 										if (cellValue.endsWith("\"") || cellValue.endsWith("\" ")) {
 											break;

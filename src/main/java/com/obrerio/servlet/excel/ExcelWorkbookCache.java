@@ -75,7 +75,7 @@ public final class ExcelWorkbookCache {
   public final void buildQueryStrings() {
     Hashtable requests = ExcelAccessServlet.worker.takeRangeReads(true);
 
-    for (Integer reqKey : (Set<Integer>) requests.keySet()) {
+    for (String reqKey : (Set<String>) requests.keySet()) {
       HashMap reqs = (HashMap)requests.get(reqKey);
 
       String qs = ""; // main buffer
@@ -83,7 +83,7 @@ public final class ExcelWorkbookCache {
         for (Iterator i = reqs.keySet().iterator(); i.hasNext(); ) {
           String key = (String)i.next();
           String[] vals = key.split("__");
-          reqs.get(key);
+          String name = (String)reqs.get(key);
 
           String fn = vals[0];
           String sheet = vals[1];
@@ -98,7 +98,7 @@ public final class ExcelWorkbookCache {
             currentSheetName = sheet;
           }
 
-          qs += key + "=" + readCell(currentSheet, row, col) + "&";
+          qs += name + "=" + readCell(currentSheet, row, col) + "&";
         }
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -110,7 +110,7 @@ public final class ExcelWorkbookCache {
   public final void buildXmlData() {
     Hashtable requests = ExcelAccessServlet.worker.takeXmlTables(true);
 
-    for (Integer reqKey : (Set<Integer>) requests.keySet()) {
+    for (String reqKey : (Set<String>) requests.keySet()) {
       HashMap reqs = (HashMap)requests.get(reqKey);
 
       StringBuffer xmlBuf = new StringBuffer("<data>\n"); // main buffer
