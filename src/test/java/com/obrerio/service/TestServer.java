@@ -17,11 +17,14 @@ public final class TestServer {
 	public static final File BASE = new File("..").getAbsoluteFile();
 	public static final File BOOKS = new File(BASE, "books");
 	private static boolean started = false;
+	// held, as the WrapperManager holds its listener: the server stops when it is finalized
+	private static DWSDataServer server;
 
 	public static synchronized void start() throws Exception {
 		if (started) return;
 		BOOKS.mkdirs();
-		new DWSDataServer().start(new String[] {String.valueOf(PORT), "5", BOOKS.getAbsolutePath()});
+		server = new DWSDataServer();
+		server.start(new String[] {String.valueOf(PORT), "5", BOOKS.getAbsolutePath()});
 		for (int i = 0; i < 100 && !started; i++) {
 			try {
 				new Socket("127.0.0.1", PORT).close();
@@ -33,7 +36,7 @@ public final class TestServer {
 	}
 
 	/** Sends the name/value pairs as a form POST from the given local address; answers {status, body}. */
-	public static String[] post(String from, String path, String... params) throws Exception {
+	public static String[] postFrom(String from, String path, String... params) throws Exception {
 		StringBuffer body = new StringBuffer();
 		for (int i = 0; i < params.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8"))
@@ -63,6 +66,6 @@ public final class TestServer {
 	}
 
 	public static String[] post(String path, String... params) throws Exception {
-		return post("127.0.0.1", path, params);
+		return postFrom("127.0.0.1", path, params);
 	}
 }
