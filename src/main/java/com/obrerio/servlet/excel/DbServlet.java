@@ -96,7 +96,7 @@ public final class DbServlet extends HttpServlet {
     	debugAll = "true".equals(request.getParameter("DEBUG_ALL"));
     	debugInOut = "true".equals(request.getParameter("DEBUG_INOUT"));
 
-    	boolean transaction = ("true".equals("DB_TRANSACTION"));
+    	boolean transaction = "true".equals(request.getParameter("DB_TRANSACTION"));
     	if (db_type==null) db_type="mysql";
     	
        	debugAll = "true".equals(request.getParameter("DEBUG_ALL"));
@@ -314,6 +314,8 @@ public final class DbServlet extends HttpServlet {
 	       if (localTransaction)
 			conn.commit();
 	    }
+	    if (transaction)
+	    	conn.commit();
 
     	StringBuffer xml = new StringBuffer("<data>\n");
     	PrintWriter out = response.getWriter();
