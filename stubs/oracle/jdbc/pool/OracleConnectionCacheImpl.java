@@ -13,8 +13,6 @@ public class OracleConnectionCacheImpl {
 	private String url;
 	private String user;
 	private String password;
-	private int maxLimit;
-	private int cacheScheme;
 
 	public void setURL(String url) {
 		this.url = url;
@@ -28,12 +26,11 @@ public class OracleConnectionCacheImpl {
 		this.password = password;
 	}
 
+	// Connections are not pooled, so there is no limit or scheme to keep
 	public void setMaxLimit(int maxLimit) {
-		this.maxLimit = maxLimit;
 	}
 
 	public void setCacheScheme(int cacheScheme) {
-		this.cacheScheme = cacheScheme;
 	}
 
 	public Connection getConnection() throws SQLException {

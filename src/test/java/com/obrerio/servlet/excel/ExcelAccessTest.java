@@ -38,6 +38,7 @@ public class ExcelAccessTest {
 		return file;
 	}
 
+	// Reads the first sheet, waiting for the file to be written
 	static HSSFSheet read(File file) throws Exception {
 		for (int i = 0; ; i++) {
 			try {
@@ -83,7 +84,6 @@ public class ExcelAccessTest {
 				"IROW__A__2", "x,\"a,b\",3", "ICOL__E__1", "1,2", "ITABLE__A__4", "p,q\nr,s",
 				"SAVE__FILE", "writecopy.xls");
 		assertEquals("200", r[0]);
-		for (int i = 0; i < 100 && !copy.exists(); i++) Thread.sleep(50);
 		HSSFSheet s = read(copy);
 		assertEquals("alpha", cell(s, 0, 0).getRichStringCellValue().getString());
 		assertEquals(2.5, cell(s, 0, 1).getNumericCellValue(), 0);
@@ -157,8 +157,7 @@ public class ExcelAccessTest {
 			r = TestServer.post("/ExcelAccess", "EXCEL_FILENAME", "poi.xls", "EXCEL_SHEETNAME", "Data",
 					"OTABLE__V1__row", "A__2__a,b", "SAVE__FILE", "poicopy.xls");
 			assertEquals("<data>\n<row>\n\t<a>poi</a>\n\t<b>3</b>\n</row>\n</data>\n", r[1]);
-			for (int i = 0; i < 100 && !copy.exists(); i++) Thread.sleep(50);
-			assertEquals("poi", cell(read(copy), 1, 0).getRichStringCellValue().getString());
+				assertEquals("poi", cell(read(copy), 1, 0).getRichStringCellValue().getString());
 		} finally {
 			ExcelAccessServlet.enabled = true;
 		}
