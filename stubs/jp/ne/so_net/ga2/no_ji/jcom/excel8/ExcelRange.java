@@ -7,6 +7,7 @@ package jp.ne.so_net.ga2.no_ji.jcom.excel8;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
+import org.apache.poi.hssf.usermodel.HSSFErrorConstants;
 import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -72,6 +73,10 @@ public class ExcelRange {
 	public String Text() {
 		HSSFCell cell = cell(false);
 		if (cell == null) return "";
+		if (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA) {
+			HSSFFormulaEvaluator.CellValue result = new HSSFFormulaEvaluator(workbook).evaluate(cell);
+			if (result.getCellType() == HSSFCell.CELL_TYPE_ERROR) return HSSFErrorConstants.getText(result.getErrorValue());
+		}
 		return new HSSFDataFormatter().formatCellValue(cell, new HSSFFormulaEvaluator(workbook));
 	}
 
