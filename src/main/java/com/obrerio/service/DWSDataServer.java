@@ -167,13 +167,13 @@ public class DWSDataServer implements WrapperListener {
 				}
 			} 
 			String checkLicense = HexDesUtil.decryptDes(licenseKey.trim(), hostName+hostLicence);
-			if ( checkLicense.indexOf(clientInfo) != -1 ) {
+			if ( checkLicense != null && checkLicense.indexOf(clientInfo) != -1 ) {
 				System.out.println("License key for "+hostName.trim()+" verified");
 				licensed = false;
 				return true;
 			}
 			checkLicense = HexDesUtil.decryptDes(licenseKey.trim(), hostName+entLicence);
-			if ( checkLicense.indexOf(clientInfo) != -1 ) {
+			if ( checkLicense != null && checkLicense.indexOf(clientInfo) != -1 ) {
 				System.out.println("License key for "+hostName.trim()+" verified");
 				licensed = true;
 				return true;
@@ -202,7 +202,7 @@ public class DWSDataServer implements WrapperListener {
 		else
 			if ( (username != null) && (licenseKey != null) ) {
 				String checkLicense = HexDesUtil.decryptDes(licenseKey.trim(), username.trim()+"_acme-soft");
-				if ( checkLicense.indexOf(clientInfo) != -1 ) {
+				if ( checkLicense != null && checkLicense.indexOf(clientInfo) != -1 ) {
 					System.out.println("License key for "+username.trim()+" verified");
 					licensed = true;
 					return true;

@@ -203,4 +203,15 @@ public class ExcelAccessTest {
 			trusted.delete();
 		}
 	}
+
+	@Test
+	public void aWrongAppKeyIsRefusedWithAnEmptyAnswerAndNothingRuns() throws Exception {
+		DbAccessTest.db("CMD__drop", "DROP TABLE IF EXISTS dws_refused");
+		String[] r = DbAccessTest.db("LICENSE__APP", "someone", "LICENSE__KEY", "0011223344556677",
+				"CMD__create", "CREATE TABLE dws_refused (id INT)");
+		assertEquals("200", r[0]);
+		assertEquals("", r[1]);
+		assertEquals("<data>\n<r>\n<n>0</n>\n</r>\n</data>\n", DbAccessTest.db("SEL_x__r",
+				"SELECT COUNT(*) AS n FROM information_schema.tables WHERE table_name = 'dws_refused'")[1]);
+	}
 }
