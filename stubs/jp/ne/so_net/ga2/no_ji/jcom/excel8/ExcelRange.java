@@ -73,11 +73,13 @@ public class ExcelRange {
 	public String Text() {
 		HSSFCell cell = cell(false);
 		if (cell == null) return "";
+		// one evaluator, so that the formatter takes the result from its cache
+		HSSFFormulaEvaluator evaluator = new HSSFFormulaEvaluator(workbook);
 		if (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA) {
-			HSSFFormulaEvaluator.CellValue result = new HSSFFormulaEvaluator(workbook).evaluate(cell);
+			HSSFFormulaEvaluator.CellValue result = evaluator.evaluate(cell);
 			if (result.getCellType() == HSSFCell.CELL_TYPE_ERROR) return HSSFErrorConstants.getText(result.getErrorValue());
 		}
-		return new HSSFDataFormatter().formatCellValue(cell, new HSSFFormulaEvaluator(workbook));
+		return new HSSFDataFormatter().formatCellValue(cell, evaluator);
 	}
 
 	public void release() {
