@@ -1,10 +1,14 @@
 package com.obrerio.util;
 
+import java.io.File;
+import java.io.IOException;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * DES decryption of hex encoded values and lenient number / column index parsing.
+ * DES decryption of hex encoded values, lenient number / column index parsing, and the checks and
+ * escapes that the servlets apply to the file names and values of a request.
  */
 public final class HexDesUtil {
     public static String decryptDes(String value, String key) {
@@ -133,4 +137,19 @@ public final class HexDesUtil {
 		
 		return 0;
 	}
+
+	/**
+	 * Answers the file name a request gives, once it is seen to lie inside the base folder or the
+	 * request's own folder (empty when it has none). A name without a separator is taken in the
+	 * base folder, any other as it stands, as the workers open and save them.
+	 */
+	public static String inFolder(String name, String folder, String base) throws IOException {
+		String path = new File(name.indexOf("/") == -1 && name.indexOf("\\") == -1 ? base + name : name).getCanonicalPath();
+		if (!path.startsWith(new File(base).getCanonicalPath() + File.separator)
+				&& (folder.length() == 0 || !path.startsWith(new File(folder).getCanonicalPath() + File.separator))) {
+			throw new IOException("File outside its folder: " + name);
+		}
+		return name;
+	}
+
 }

@@ -1,11 +1,13 @@
 package com.obrerio.servlet.excel;
 
 import com.obrerio.service.DWSDataServer;
+import com.obrerio.util.HexDesUtil;
 
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -34,7 +36,12 @@ public final class MSProjectServlet extends HttpServlet {
 	public final void destroy() {
 		super.destroy();
 		System.out.println("MSProjectAccess: Destroy called");
-		
+		// stop the worker; the next request starts a new one
+		if (worker != null) {
+			worker.setStopRequested(true);
+			worker.interrupt();
+			worker = null;
+		}
 	}
 
 	/**
@@ -76,7 +83,8 @@ public final class MSProjectServlet extends HttpServlet {
 		String remoteAddr = request.getRemoteAddr();
 		String filePath = request.getParameter("MSPROJECT_PATH");
 		if(!remoteAddr.equals("127.0.0.1") && (request.getRemoteUser() == null || request.getRemoteUser().length() == 0)) {
-			String logicalNetwork = remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
+			// an address without dots (IPv6) has no network prefix
+			String logicalNetwork = remoteAddr.lastIndexOf(".") == -1 ? remoteAddr : remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
 			
 			if(DWSDataServer.loadTrustedHosts().containsKey(remoteAddr) || DWSDataServer.loadTrustedHosts().containsKey(logicalNetwork)) {
 				// do nothing
@@ -108,6 +116,7 @@ public final class MSProjectServlet extends HttpServlet {
 			String defaultExcelName = request
 					.getParameter("MSPROJECT_FILENAME");
 			String defaultSheetname = request.getParameter("EXCEL_SHEETNAME");
+			HexDesUtil.inFolder(filePath + defaultExcelName, filePath, parentPath);
 
 			debugAll = "true".equals(request.getParameter("DEBUG_ALL"));
 			debugInout = "true".equals(request.getParameter("DEBUG_INOUT"));
@@ -144,7 +153,7 @@ public final class MSProjectServlet extends HttpServlet {
 				int row = 0;
 				int col = 0;
 				if (tmp.length == 5) {
-					excelName = filePath + tmp[1];
+					excelName = HexDesUtil.inFolder(filePath + tmp[1], filePath, parentPath);
 					sheetname = tmp[2];
 					col = toColumnNumber(tmp[3]);
 					row = parseNumber(tmp[4]).intValue();
@@ -177,9 +186,9 @@ public final class MSProjectServlet extends HttpServlet {
 						for (int i = 0; i < max; i++) {
 							String val = cols[i];
 							// rejoin a quoted value that was split at its commas
-							if (val.startsWith("\"") || val.startsWith(" \"")) {
+							if ((val.startsWith("\"") || val.startsWith(" \"")) && !val.trim().substring(1).endsWith("\"")) {
 								for (int k = i + 1; k < max; k++) {
-									val += cols[k];
+									val += "," + cols[k];
 									i = i + 1;
 									if (val.endsWith("\"")
 											|| val.endsWith("\" ")) {
@@ -229,7 +238,7 @@ public final class MSProjectServlet extends HttpServlet {
 					int row = 0;
 					int col = 0;
 					if (tmp.length == 5) {
-						excelName = filePath + tmp[1];
+						excelName = HexDesUtil.inFolder(filePath + tmp[1], filePath, parentPath);
 						sheetname = tmp[2];
 						col = toColumnNumber(tmp[3]);
 						row = parseNumber(tmp[4]).intValue();
@@ -256,16 +265,18 @@ public final class MSProjectServlet extends HttpServlet {
 
 			}
 			String result = null;
+			// the key under which this request's loads and answer are queued
+			String requestKey = UUID.randomUUID().toString();
 
 			if (outMap.size() != 0 || newTableCache.size() != 0) {
 
 				if (outMap.size() != 0) {
 					Map pendingLoads = getWorker().takePendingLoads(false);
-					pendingLoads.put(String.valueOf(hashCode()), outMap);
+					pendingLoads.put(requestKey, outMap);
 				}
 				if (newTableCache.size() != 0) {
 					Map pendingTable = getWorker().takePendingTables(false);
-					pendingTable.put(String.valueOf(hashCode()), newTableCache);
+					pendingTable.put(requestKey, newTableCache);
 				}
 
 				getWorker().interrupt();
@@ -278,8 +289,8 @@ public final class MSProjectServlet extends HttpServlet {
 						} catch (InterruptedException e) {
 							break;
 						}
-					} while ((result = (String) getWorker().getResponses().remove(String.valueOf(hashCode()))) == null && counter++ <= 100);
-					getWorker().takePendingLoads(false).remove(String.valueOf(hashCode()));
+					} while ((result = (String) getWorker().getResponses().remove(requestKey)) == null && counter++ <= 100);
+					getWorker().takePendingLoads(false).remove(requestKey);
 			}
 			
 			if(result != null) {
@@ -307,6 +318,7 @@ public final class MSProjectServlet extends HttpServlet {
 				}
 				
 				if(debugAll) System.out.println("SAVE__ONCLOSE = "+excelToSaveOnClose);
+				if (excelToSaveOnClose.trim().length() != 0) HexDesUtil.inFolder(excelToSaveOnClose.trim(), filePath, parentPath);
 				Map pendingSaves = getWorker().takePendingCommands(false);
 				pendingSaves.put(filePath + defaultExcelName, "SAVELATER,"+excelToSaveOnClose.trim());
 				getWorker().interrupt();
@@ -320,6 +332,7 @@ public final class MSProjectServlet extends HttpServlet {
 				}
 				
 				if(debugAll) System.out.println("SAVE__FILE = "+excelToSave);
+				if (excelToSave.trim().length() != 0) HexDesUtil.inFolder(excelToSave.trim(), filePath, parentPath);
 				Map pendingSaves = getWorker().takePendingCommands(false);
 				pendingSaves.put(filePath + defaultExcelName, "SAVE,"+excelToSave.trim());
 				getWorker().interrupt();
@@ -332,7 +345,7 @@ public final class MSProjectServlet extends HttpServlet {
 		} 
 	}
 
-	private MsProjectMonitor getWorker() {
+	private synchronized MsProjectMonitor getWorker() {
 		if (worker == null) {
 			worker = new MsProjectMonitor(this);
 			worker.start();

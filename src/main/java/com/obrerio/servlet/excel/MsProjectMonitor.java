@@ -34,7 +34,7 @@ public final class MsProjectMonitor extends Thread {
     private Hashtable pendingCommands;
     
 	private MSProjectServlet servlet;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 	private String currentTarget;
 	private int failureCount;
 
@@ -51,7 +51,7 @@ public final class MsProjectMonitor extends Thread {
     }
      
     public final void run() {
-        while (true) {
+        while (!stopRequested) {
             try {
                 sleep(60000);
             } catch (InterruptedException e) {
@@ -65,13 +65,15 @@ public final class MsProjectMonitor extends Thread {
             	pendingWorksheets.size() == 0 &&
             	pendingCommands.size() == 0) {
 
-            	boolean forceClose = false;
+            	// a stop closes every project
+            	boolean forceClose = stopRequested;
             	long now = System.currentTimeMillis();
 				Set projectFiles = ((HashMap) MSProjectServlet.getRowCache().clone()).keySet();
 				Iterator iter = projectFiles.iterator();
-				try {
-					while (iter.hasNext()) {
-						String projectFile = (String) iter.next();
+				while (iter.hasNext()) {
+					String projectFile = (String) iter.next();
+					// one project failing to save or close leaves the others to go on
+					try {
 						Long date = (Long) MSProjectServlet.getTableCache().get(projectFile);
 						boolean isOld = false;
 						if (MSProjectServlet.retryLimit >= 0) {
@@ -79,7 +81,7 @@ public final class MsProjectMonitor extends Thread {
 						}
 						
 						if (forceClose || isOld) {
-							IDispatch docDispatch = (IDispatch) MSProjectServlet.getDocDispatch().get(projectFile);
+							IDispatch docDispatch = (IDispatch) MSProjectServlet.getRowCache().get(projectFile);
 							if (MSProjectServlet.getResponseMap().containsKey(projectFile)) {
                         		String saveAs = (String) MSProjectServlet.getResponseMap().get(projectFile);
                         		if (saveAs.length() == 0) {
@@ -99,9 +101,9 @@ public final class MsProjectMonitor extends Thread {
                             MSProjectServlet.getTableCache().remove(projectFile);
                             MSProjectServlet.getResponseMap().remove(projectFile);
 						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
                 if (MSProjectServlet.getRowCache().size() == 0) {
                 	try {
@@ -162,12 +164,18 @@ public final class MsProjectMonitor extends Thread {
     				}
     				if ( wsDispatch != null) wsDispatch.release();
                 	if (rangeDispatch != null) rangeDispatch.release();
+                	// released handles are dropped, so that none is released twice
+                	wsDispatch = null;
+                	rangeDispatch = null;
                 	rangeDispatch = openProjectTasks(fileName);
         			Integer tasks_dispatch = (Integer) rangeDispatch.get("Count");
     				System.out.println(rangeDispatch);
     				System.out.println("task_count=" + tasks_dispatch);
                 	for (int ii=0; ii<tasks_dispatch.intValue(); ii++) {
             			Object[] wsParams1 = {new Integer(ii+1)};
+            			// each task's handle is released before the next one is taken
+            			if (wsDispatch != null) wsDispatch.release();
+            			wsDispatch = null;
     					wsDispatch = (IDispatch) rangeDispatch.method("Item",wsParams1);
     					String name = (String) wsDispatch.get("Name");
                 		System.out.println("Task=" + name);
@@ -249,6 +257,8 @@ public final class MsProjectMonitor extends Thread {
                 response.append("</data>\n");
             } catch (Exception e) {
             	e.printStackTrace();
+            	// a failed request is answered empty, not with a part of its data
+            	response.setLength(0);
             } finally {
                 if (rangeDispatch != null) rangeDispatch.release();
             }
@@ -260,11 +270,12 @@ public final class MsProjectMonitor extends Thread {
 
     private void processCommands() {
     	Hashtable currentTasks = takePendingCommands(true);
-    	try {
-	        Iterator taskMapIter = currentTasks.keySet().iterator();
-	        while (taskMapIter.hasNext()) {
-	            String fileName = (String) taskMapIter.next();
-	            String command = (String) currentTasks.get(fileName);
+        Iterator taskMapIter = currentTasks.keySet().iterator();
+        while (taskMapIter.hasNext()) {
+            String fileName = (String) taskMapIter.next();
+            String command = (String) currentTasks.get(fileName);
+            // one command failing leaves the others of the batch to run
+            try {
                 String[] params = command.split(",");
                 if (params[0].trim().equalsIgnoreCase("SAVE")) {
                     String saveAs = "";
@@ -320,14 +331,18 @@ public final class MsProjectMonitor extends Thread {
                     fileName = realFile.getAbsolutePath().replace('\\','/');
                 	String saveAs = "";
                 	if (params.length > 1) saveAs = params[1];
+                	// a copy's name is taken in the parent path, as for an immediate save
+                	if (saveAs.trim().length() != 0 && saveAs.indexOf("/") == -1 && saveAs.indexOf("\\") == -1) {
+                		saveAs = new File(MSProjectServlet.getParentPath() + saveAs).getAbsolutePath().replace('\\','/');
+                	}
                     MSProjectServlet.getResponseMap().put(fileName,saveAs);
                 } else if (params[0].trim().equalsIgnoreCase("CLOSE")) {
                 	closeProject(fileName);
                 }
-	        }
-	    } catch (Exception e) {
-	    	e.printStackTrace();
-	    }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     private IDispatch openProjectTasks(String projectName) throws ServletException {
@@ -393,7 +408,7 @@ public final class MsProjectMonitor extends Thread {
         projectName = parentFile.getAbsolutePath().replace('\\','/');
 
         try { 
-	    	wsDispatch = (IDispatch) MSProjectServlet.getDocDispatch().get(projectName);
+	    	wsDispatch = (IDispatch) MSProjectServlet.getRowCache().get(projectName);
 			if (wsDispatch != null) {
 				Object[] wsParams1 = {Boolean.FALSE};
 				wsDispatch.method("Close",wsParams1);
@@ -406,6 +421,10 @@ public final class MsProjectMonitor extends Thread {
         	e.printStackTrace();
         	throw new ServletException(e.getMessage());
         }
+    }
+
+    public final void setStopRequested(boolean stopRequested) {
+    	this.stopRequested = stopRequested;
     }
 
     public final synchronized Hashtable takePendingTasks(boolean reset) {

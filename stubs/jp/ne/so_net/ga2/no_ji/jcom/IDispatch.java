@@ -12,7 +12,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class IDispatch {
@@ -20,7 +19,6 @@ public class IDispatch {
 
 	private int kind;
 	private IDispatch application;
-	private HashMap projects; // full path -> project, shared by the application and its Projects
 	private IDispatch activeProject;
 	private String path;
 	private List tasks;
@@ -32,13 +30,11 @@ public class IDispatch {
 		}
 		this.kind = APPLICATION;
 		this.application = this;
-		this.projects = new HashMap();
 	}
 
 	private IDispatch(int kind, IDispatch application) {
 		this.kind = kind;
 		this.application = application;
-		this.projects = application.projects;
 	}
 
 	public void put(String property, Object value) {
@@ -52,8 +48,6 @@ public class IDispatch {
 			return new IDispatch(PROJECTS, this);
 		} else if (kind == APPLICATION && "ActiveProject".equals(property)) {
 			return activeProject;
-		} else if (kind == PROJECTS) {
-			return projects.get(property);
 		} else if (kind == PROJECT && "Tasks".equals(property)) {
 			IDispatch taskList = new IDispatch(TASKS, application);
 			taskList.tasks = tasks;
@@ -71,11 +65,9 @@ public class IDispatch {
 			IDispatch project = new IDispatch(PROJECT, this);
 			project.path = new File(String.valueOf(args[0])).getAbsolutePath().replace('\\', '/');
 			project.tasks = readTasks(project.path);
-			projects.put(project.path, project);
 			activeProject = project;
 			return null;
 		} else if (kind == APPLICATION && "Quit".equals(methodName)) {
-			projects.clear();
 			activeProject = null;
 			return null;
 		} else if (kind == PROJECT && "FileSave".equals(methodName)) {
@@ -85,7 +77,6 @@ public class IDispatch {
 			writeTasks(String.valueOf(args[0]));
 			return null;
 		} else if (kind == PROJECT && "Close".equals(methodName)) {
-			projects.remove(path);
 			if (application.activeProject == this) {
 				application.activeProject = null;
 			}
