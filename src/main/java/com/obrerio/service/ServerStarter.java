@@ -10,6 +10,7 @@ import java.io.File;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.ServletHolder;
 import org.mortbay.jetty.webapp.WebAppContext;
+import org.tanukisoftware.wrapper.WrapperManager;
 
 final class ServerStarter extends Thread {
 
@@ -50,6 +51,8 @@ final class ServerStarter extends Thread {
 			DWSDataServer.getServer(this.server).start();
 		} catch ( Exception ex ) {
 			ex.printStackTrace();
+			// a server that can't listen ends the service
+			WrapperManager.stop(1);
 		}
 	}
 

@@ -152,4 +152,13 @@ public final class HexDesUtil {
 		return name;
 	}
 
+	/**
+	 * Escapes the characters that XML markup gives a meaning to; null stays null.
+	 */
+	public static String escapeXml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+	}
 }

@@ -46,7 +46,7 @@ public final class TestServer {
 		Socket socket = new Socket();
 		try {
 			socket.bind(new InetSocketAddress(from, 0));
-			socket.connect(new InetSocketAddress("127.0.0.1", PORT));
+			socket.connect(new InetSocketAddress(from.indexOf(':') == -1 ? "127.0.0.1" : "::1", PORT));
 			socket.setSoTimeout(30000);
 			OutputStream out = socket.getOutputStream();
 			out.write(("POST " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n"

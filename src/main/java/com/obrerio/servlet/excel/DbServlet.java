@@ -67,7 +67,8 @@ public final class DbServlet extends HttpServlet {
     	// check if user is authenticated
     	if(request.getRemoteUser() == null || request.getRemoteUser().length() == 0) {
     		// check if host is trusted
-	    	String cname = remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
+	    	// an address without dots (IPv6) has no network prefix
+	    	String cname = remoteAddr.lastIndexOf(".") == -1 ? remoteAddr : remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
 
 	    	if (!(DWSDataServer.loadTrustedHosts().containsKey(remoteAddr) 
 	    			|| DWSDataServer.loadTrustedHosts().containsKey(cname))) {
@@ -180,12 +181,17 @@ public final class DbServlet extends HttpServlet {
 				    		  // is it quoted?
 				    		  if (vrx.startsWith("\"") || vrx.startsWith(" \"")) {
 				    			  vrx = vrx.substring(vrx.indexOf("\"")+1).trim();
-				    			  for (int k = ind+1; k < colValueArr.length; k++) {
-				    				  vrx += "," + colValueArr[k];
-				    				  ind++;
-				    				  if (vrx.endsWith("\"") || vrx.endsWith("\" ")) {
-				    					  vrx = vrx.substring(0,vrx.lastIndexOf("\""));
-				    					  break;
+				    			  if (vrx.endsWith("\"")) {
+				    				  // quoted whole: no commas to rejoin
+				    				  vrx = vrx.substring(0,vrx.lastIndexOf("\""));
+				    			  } else {
+				    				  for (int k = ind+1; k < colValueArr.length; k++) {
+				    					  vrx += "," + colValueArr[k];
+				    					  ind++;
+				    					  if (vrx.endsWith("\"") || vrx.endsWith("\" ")) {
+				    						  vrx = vrx.substring(0,vrx.lastIndexOf("\""));
+				    						  break;
+				    					  }
 				    				  }
 				    			  }
 				    		  }
@@ -213,6 +219,9 @@ public final class DbServlet extends HttpServlet {
 				      	}
 				         closeConnection(conn);
 				         conn = openConnection(url, username, password, db_type);		      	
+				         // the command's own transaction is rolled back: none of its other rows run
+				         conn.setAutoCommit(false);
+				         break;
 				      } 
 				      finally {
 					        if (s != null) s.close();
@@ -255,11 +264,16 @@ public final class DbServlet extends HttpServlet {
 				    		 vr = colValueArr[pos++];
 				    		 if (vr.startsWith("\"") || vr.startsWith(" \"")) {
 				    			  vr = vr.substring(vr.indexOf("\"")+1);
-				    			  for (;pos < colValueArr.length; pos++) {
-				    				  vr += "," + colValueArr[pos++];
-				    				  if  (vr.endsWith("\"") || vr.endsWith("\" ")) {
-				    					  vr = vr.substring(0,vr.lastIndexOf("\""));
-				    					  break;
+				    			  if (vr.trim().endsWith("\"")) {
+				    				  // quoted whole: no commas to rejoin
+				    				  vr = vr.substring(0,vr.lastIndexOf("\""));
+				    			  } else {
+				    				  for (;pos < colValueArr.length;) {
+				    					  vr += "," + colValueArr[pos++];
+				    					  if  (vr.endsWith("\"") || vr.endsWith("\" ")) {
+				    						  vr = vr.substring(0,vr.lastIndexOf("\""));
+				    						  break;
+				    					  }
 				    				  }
 				    			  }
 				    		 }
@@ -272,11 +286,16 @@ public final class DbServlet extends HttpServlet {
 				    		 // Is it literal?
 				    		 if ( vr.startsWith("\"") || vr.startsWith(" \"")) {
 				    			 vr = vr.substring(vr.indexOf("\"")+1);
-				    			 for (pos++ ;pos < colValueArr.length; pos++) {
-				    				 vr += "," + colValueArr[pos];
-				    				 if (vr.endsWith("\"") || vr.endsWith("\" ")) {
-				    					 vr = vr.substring(0,vr.lastIndexOf("\""));
-				    					 break;
+				    			 if (vr.trim().endsWith("\"")) {
+				    				 // quoted whole: no commas to rejoin
+				    				 vr = vr.substring(0,vr.lastIndexOf("\""));
+				    			 } else {
+				    				 for (pos++ ;pos < colValueArr.length; pos++) {
+				    					 vr += "," + colValueArr[pos];
+				    					 if (vr.endsWith("\"") || vr.endsWith("\" ")) {
+				    						 vr = vr.substring(0,vr.lastIndexOf("\""));
+				    						 break;
+				    					 }
 				    				 }
 				    			 }
 				    		 }
@@ -306,6 +325,9 @@ public final class DbServlet extends HttpServlet {
 				      	}
 				         closeConnection(conn);
 				  		 conn = openConnection(url, username, password, db_type);		      	
+				         // the command's own transaction is rolled back: none of its other rows run
+				         conn.setAutoCommit(false);
+				         break;
 				      } finally {
 					        if (s != null) s.close();
 				      }
@@ -313,6 +335,9 @@ public final class DbServlet extends HttpServlet {
 		   }
 	       if (localTransaction)
 			conn.commit();
+	       // the commands that follow commit as they run, unless the whole request is a transaction
+	       if (localTransaction && !transaction)
+			conn.setAutoCommit(true);
 	    }
 	    if (transaction)
 	    	conn.commit();
@@ -369,7 +394,7 @@ public final class DbServlet extends HttpServlet {
 			      
 			      for (int j=0; j < fieldNames.size(); j++) {
 			    	  String field = (String) fieldNames.get(j);
-				      String fieldValue = String.valueOf(row.get(field));
+				      String fieldValue = HexDesUtil.escapeXml(String.valueOf(row.get(field)));
 				      // write out tag fieldName=fieldValue
 				      xml.append("<" + field + ">" + fieldValue + "</" + field + ">\n");
 			      }

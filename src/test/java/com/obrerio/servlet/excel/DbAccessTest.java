@@ -65,6 +65,27 @@ public class DbAccessTest {
 	}
 
 	@Test
+	public void quotedValuesAndMarkupAreStoredAndAnsweredAsWritten() throws Exception {
+		table("dws_quoted", "id INT PRIMARY KEY, name VARCHAR(40)");
+		assertEquals("200", db("INS__dws_quoted", "id,name\n1,\"whole\"\n2,\"a, b, c\"\n3,<b>&amp")[0]);
+		assertEquals("200", db("UPD__dws_quoted", "name,id\n\"a, b, c\",20")[0]);
+		assertEquals("<data>\n<r>\n<name>whole</name>\n</r>\n<r>\n<name>&lt;b&gt;&amp;amp</name>\n</r>\n"
+				+ "<r>\n<name>a, b, c</name>\n</r>\n</data>\n", db("SEL_x__r", "SELECT name FROM dws_quoted ORDER BY id")[1]);
+	}
+
+	@Test
+	public void aCommandsOwnTransactionKeepsAllOrNoneOfItsRowsAndLaterCommandsCommit() throws Exception {
+		table("dws_own", "id INT PRIMARY KEY");
+		table("dws_later", "id INT PRIMARY KEY");
+		assertEquals("200", db("INS__dws_own__TRANSACTION", "id\n5\n5\n6")[0]);
+		assertEquals("", ids("dws_own"));
+		// the parameters come in hash order: the plain insert runs after the transaction
+		assertEquals("200", db("INS__dws_own__TRANSACTION", "id\n1\n2", "INS__dws_later", "id\n3")[0]);
+		assertEquals("1,2", ids("dws_own"));
+		assertEquals("3", ids("dws_later"));
+	}
+
+	@Test
 	public void oracleTypeGoesThroughTheConnectionCache() throws Exception {
 		assertEquals("<data>\n<r>\n<answer>42</answer>\n</r>\n</data>\n",
 				db("DB_TYPE", "oracle", "SEL_x__r", "SELECT 42 AS answer")[1]);
@@ -83,6 +104,11 @@ public class DbAccessTest {
 				w.close();
 				assertEquals(entries[i], "<data>\n<r>\n<one>1</one>\n</r>\n</data>\n", dbFrom("127.0.0.2", "SEL_x__r", "SELECT 1 AS one")[1]);
 			}
+			// an IPv6 address has no prefix that a "*" line would match
+			FileWriter w = new FileWriter(trusted);
+			w.write("*\n");
+			w.close();
+			assertEquals("500", dbFrom("::1", "SEL_x__r", "SELECT 1 AS one")[0]);
 		} finally {
 			trusted.delete();
 		}
