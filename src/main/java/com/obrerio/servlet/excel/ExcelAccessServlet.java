@@ -1,10 +1,12 @@
 package com.obrerio.servlet.excel;
 
 import com.obrerio.service.DWSDataServer;
+import com.obrerio.util.HexDesUtil;
 
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -62,6 +64,12 @@ public final class ExcelAccessServlet extends HttpServlet {
 
 		System.out.println("ExcelAccess: Destroy called");
 
+		// stop the worker; the next request starts a new one
+		if (worker != null) {
+			worker.setStopped(true);
+			worker.interrupt();
+			worker = null;
+		}
 	}
 
 	// Handle GET requests
@@ -87,7 +95,8 @@ public final class ExcelAccessServlet extends HttpServlet {
 		String excelPath = request.getParameter("EXCEL_PATH");
 		if (!remoteIp.equals("127.0.0.1") && !remoteIp.equals(DWSDataServer.ipAddress)
 				&& (request.getRemoteUser() == null || request.getRemoteUser().length() == 0)) {
-			String classCode = remoteIp.substring(0, remoteIp.lastIndexOf(".") + 1);
+			// an address without dots (IPv6) has no network prefix
+			String classCode = remoteIp.lastIndexOf(".") == -1 ? remoteIp : remoteIp.substring(0, remoteIp.lastIndexOf(".") + 1);
 			if (!(DWSDataServer.loadTrustedHosts().containsKey(remoteIp) || DWSDataServer.loadTrustedHosts().containsKey(classCode))
 					|| !DWSDataServer.isLicensed()) {
 				if (!DWSDataServer.loadTrustedHosts().containsKey("") || !DWSDataServer.isLicensed()) {
@@ -118,6 +127,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 			}
 			String excelFileName = request.getParameter("EXCEL_FILENAME");
 			String excelSheetName = request.getParameter("EXCEL_SHEETNAME");
+			HexDesUtil.inFolder(excelPath + excelFileName, excelPath, basePath);
 			this.debugAll = "true".equals(request.getParameter("DEBUG_ALL"));
 			this.debugInOut = "true".equals(request.getParameter("DEBUG_INOUT"));
 			if (this.debugAll) {
@@ -144,7 +154,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 					int accessColumn = 0;
 					if (nf.length == 5) {
 						// file and sheet are provided in the parameter name
-						accessFilePath1 = excelPath + nf[1];
+						accessFilePath1 = HexDesUtil.inFolder(excelPath + nf[1], excelPath, basePath);
 						accessSheet1 = nf[2];
 						accessColumn = ExcelAccessServlet.parseColumn(nf[3]);
 						accessRow = ExcelAccessServlet.parseInteger(nf[4]).intValue();
@@ -176,7 +186,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 							for (int j = 0; j < cs.length; j++) {
 								String cellValue = cs[j];
 								// rejoin a quoted value that was split at its commas
-								if (cellValue.startsWith("\"") || cellValue.startsWith(" \"")) {
+								if ((cellValue.startsWith("\"") || cellValue.startsWith(" \"")) && !cellValue.trim().substring(1).endsWith("\"")) {
 									for (int k = j + 1; k < cs.length; k++) {
 										cellValue = cellValue + "," + cs[k];
 										j++;
@@ -230,7 +240,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 					int accessColumn = 0;
 					if (nf.length == 5) {
 						// file and sheet are provided in the parameter name
-						accessFilePath1 = excelPath + nf[1];
+						accessFilePath1 = HexDesUtil.inFolder(excelPath + nf[1], excelPath, basePath);
 						accessSheet1 = nf[2];
 						accessColumn = ExcelAccessServlet.parseColumn(nf[3]);
 						accessRow = ExcelAccessServlet.parseInteger(nf[4]).intValue();
@@ -253,12 +263,14 @@ public final class ExcelAccessServlet extends HttpServlet {
 							+ n.substring("OTABLE__".length()), v);
 				}
 			}
+			// the key under which this request's reads and answer are queued
+			String requestKey = UUID.randomUUID().toString();
 			if (outputs.size() != 0 || outputTables.size() != 0) {
 				if (outputs.size() != 0) {
-					getWorker().takeRangeReads(false).put(String.valueOf(hashCode()), outputs);
+					getWorker().takeRangeReads(false).put(requestKey, outputs);
 				}
 				if (outputTables.size() != 0) {
-					getWorker().takeXmlTables(false).put(String.valueOf(hashCode()), outputTables);
+					getWorker().takeXmlTables(false).put(requestKey, outputTables);
 				}
 				getWorker().interrupt();
 				int attempts = 0;
@@ -269,11 +281,11 @@ public final class ExcelAccessServlet extends HttpServlet {
 					} catch (InterruptedException e0) {
 						break;
 					}
-					respText = (String) getWorker().getResponses().remove(String.valueOf(hashCode()));
+					respText = (String) getWorker().getResponses().remove(requestKey);
 					if ((respText != null) || (attempts++ > 100))
 						break;
 				}
-				getWorker().takeRangeReads(false).remove(String.valueOf(hashCode()));
+				getWorker().takeRangeReads(false).remove(requestKey);
 			}
 			// Write the response
 			if (respText != null) {
@@ -301,6 +313,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 				if (this.debugAll) {
 					System.out.println("SAVE__ONCLOSE = " + saveOnClose);
 				}
+				if (saveOnClose.trim().length() != 0) HexDesUtil.inFolder(saveOnClose.trim(), excelPath, basePath);
 				getWorker().takeCommands(false).put(excelPath + excelFileName, "SAVELATER," + saveOnClose.trim());
 				getWorker().interrupt();
 			}
@@ -312,6 +325,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 				if (this.debugAll) {
 					System.out.println("SAVE__FILE = " + saveAs);
 				}
+				if (saveAs.trim().length() != 0) HexDesUtil.inFolder(saveAs.trim(), excelPath, basePath);
 				getWorker().takeCommands(false).put(excelPath + excelFileName, "SAVE," + saveAs.trim());
 				getWorker().interrupt();
 			}
@@ -326,7 +340,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 	 * Private Instance Methods
 	 *******************************************************************/
 
-	private ExcelBatchWriter getWorker() {
+	private synchronized ExcelBatchWriter getWorker() {
 		if (ExcelAccessServlet.worker == null) {
 			ExcelAccessServlet.worker = new ExcelBatchWriter(this);
 			ExcelAccessServlet.worker.start();

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import com.obrerio.util.HexDesUtil;
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFErrorConstants;
 import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -42,8 +43,9 @@ public final class ExcelWorkbookCache {
   public final void applyUpdates() {
     Hashtable updates = ExcelAccessServlet.worker.takeCellWrites(true);
 
-    try {
-      for (Iterator i = updates.keySet().iterator(); i.hasNext(); ) {
+    for (Iterator i = updates.keySet().iterator(); i.hasNext(); ) {
+      // one update failing leaves the others to be written
+      try {
         String key = (String)i.next();
         String[] vals = key.split("__");
         String val = (String)updates.get(key);
@@ -56,9 +58,8 @@ public final class ExcelWorkbookCache {
         if (!fn.equals(currentFile) || !sheet.equals(currentSheetName) ||
             currentSheet == null) {
           currentSheet = ExcelWorkbookCache.getSheet(fn, sheet);
-          if (formulaEvaluator == null) {
-            formulaEvaluator = ExcelWorkbookCache.createEvaluator(fn, currentSheet);
-          }
+          // the evaluator follows the sheet, so that later reads evaluate in this workbook
+          formulaEvaluator = ExcelWorkbookCache.createEvaluator(fn, currentSheet);
           currentFile = fn;
           currentSheetName = sheet;
         }
@@ -66,9 +67,9 @@ public final class ExcelWorkbookCache {
         HashMap cache = new HashMap();
         cache.put(String.valueOf(col-1), val);
         ExcelWorkbookCache.writeCells(currentSheet, row-1, cache);
+      } catch (Exception ex) {
+        ex.printStackTrace();
       }
-    } catch (Exception ex) {
-      ex.printStackTrace();
     }
   }
 
@@ -102,6 +103,7 @@ public final class ExcelWorkbookCache {
         }
       } catch (Exception ex) {
         ex.printStackTrace();
+        qs = ""; // a failed request is answered empty, not with a part of its data
       }
       ExcelAccessServlet.worker.getResponses().put(reqKey, qs);
     }
@@ -178,7 +180,7 @@ public final class ExcelWorkbookCache {
             for (int u = 0; u < fields.length; u++) {
               xmlBuf.append("\t<" + fields[u] + ">");
               "FMT".equalsIgnoreCase(fflags[u]);
-              String text = String.valueOf(readCell(currentSheet, loc[0][u], loc[1][u]));
+              String text = HexDesUtil.escapeXml(String.valueOf(readCell(currentSheet, loc[0][u], loc[1][u])));
               xmlBuf.append(text);
               xmlBuf.append("</" + fields[u] + ">\n");
               if (isVert) {
@@ -196,6 +198,7 @@ public final class ExcelWorkbookCache {
         xmlBuf.append("</data>\n");
       } catch (Exception ex) {
         ex.printStackTrace();
+        xmlBuf.setLength(0); // a failed request is answered empty, not with a part of its data
       }
       ExcelAccessServlet.worker.getResponses().put(reqKey, xmlBuf.toString());
     }
@@ -205,10 +208,11 @@ public final class ExcelWorkbookCache {
   public static void saveWorkbooks() {
     Hashtable cmdFiles = ExcelAccessServlet.worker.takeCommands(true);
 
-    try {
-      for (Iterator i = cmdFiles.keySet().iterator(); i.hasNext(); ) {
-        String file = (String)i.next();
-        String command = (String)cmdFiles.get(file);
+    for (Iterator i = cmdFiles.keySet().iterator(); i.hasNext(); ) {
+      String file = (String)i.next();
+      String command = (String)cmdFiles.get(file);
+      // one command failing leaves the others of the batch to run
+      try {
 
         String[] commands = command.split(",");
         if (commands[0].trim().equalsIgnoreCase("SAVE")) {
@@ -247,8 +251,11 @@ public final class ExcelWorkbookCache {
               }
 
               FileOutputStream fs = new FileOutputStream(saveAs);
-              workbook.write(fs);
-              fs.close();
+              try {
+                workbook.write(fs);
+              } finally {
+                fs.close();
+              }
             }
 
             lastAccess.put(key, new Long(System.currentTimeMillis()));
@@ -275,14 +282,18 @@ public final class ExcelWorkbookCache {
           if (commands.length > 1) {
             copiedFile = commands[1];
           }
+          // a copy's name is taken in the base path, as for an immediate save
+          if (copiedFile.trim().length() != 0 && copiedFile.indexOf("/") == -1 && copiedFile.indexOf('\\') == -1) {
+            copiedFile = new File(ExcelAccessServlet.getBasePath() + copiedFile).getAbsolutePath().replace('\\', '/');
+          }
 
           pendingSaves.put(key, copiedFile);
         } else if (commands[0].trim().equalsIgnoreCase("CLOSE")) {
           ExcelWorkbookCache.closeWorkbook(file);
         }
+      } catch (Exception ex) {
+        ex.printStackTrace();
       }
-    } catch (Exception ex) {
-      ex.printStackTrace();
     }
   }
 
@@ -475,8 +486,8 @@ public final class ExcelWorkbookCache {
                 case HSSFCell.CELL_TYPE_BOOLEAN:
                   txtVal = new Boolean(fe.getBooleanValue());
                   break;
-                case HSSFCell.CELL_TYPE_ERROR: // getErrorValue
-                  txtVal = cell.getRichStringCellValue();
+                case HSSFCell.CELL_TYPE_ERROR:
+                  txtVal = HSSFErrorConstants.getText(fe.getErrorValue());
                   break;
                 default:
                   txtVal = cell.getRichStringCellValue();
@@ -488,10 +499,10 @@ public final class ExcelWorkbookCache {
             }
             break;
           case HSSFCell.CELL_TYPE_BOOLEAN:
-            txtVal = cell.getRichStringCellValue();
+            txtVal = new Boolean(cell.getBooleanCellValue());
             break;
           case HSSFCell.CELL_TYPE_ERROR:
-            txtVal = cell.getRichStringCellValue();
+            txtVal = HSSFErrorConstants.getText(cell.getErrorCellValue());
             break;
           default:
             txtVal = cell.getRichStringCellValue();
@@ -527,8 +538,11 @@ public final class ExcelWorkbookCache {
             }
 
             FileOutputStream fs = new FileOutputStream(saveAs);
-            workbook.write(fs);
-            fs.close();
+            try {
+              workbook.write(fs);
+            } finally {
+              fs.close();
+            }
           }
 
           System.out.println("==== Closing " + key);
