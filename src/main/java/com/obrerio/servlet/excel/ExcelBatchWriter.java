@@ -7,6 +7,8 @@ import java.util.Iterator;
 
 import javax.servlet.ServletException;
 
+import com.obrerio.util.HexDesUtil;
+
 import jp.ne.so_net.ga2.no_ji.jcom.JComException;
 import jp.ne.so_net.ga2.no_ji.jcom.excel8.ExcelApplication;
 import jp.ne.so_net.ga2.no_ji.jcom.excel8.ExcelRange;
@@ -66,6 +68,7 @@ public final class ExcelBatchWriter extends Thread {
       }
       if (ExcelAccessServlet.enabled && this.pendingSave) {
         saveAndCloseIdle(true);
+        this.pendingSave = false; // done until the next request
       }
       if (ExcelAccessServlet.enabled && this.pendingCellWrites.size() == 0 &&
           this.pendingRangeReads.size() == 0 &&
@@ -94,41 +97,49 @@ public final class ExcelBatchWriter extends Thread {
         try {
           while (keys.hasNext()) {
             key = (String)keys.next();
-            keyParts = key.split("__");
-            value = (String)cells.get(key);
-            file = keyParts[0];
-            sheet = keyParts[1];
-            row = ExcelAccessServlet.parseInteger(keyParts[2]);
-            col = ExcelAccessServlet.parseColumn(keyParts[3]);
-            if (range != null) {
-              range.release();
-            }
-            if (!file.equals(currentFile) || !sheet.equals(currentSheet) ||
-                worksheet == null) {
-              if (ExcelAccessServlet.isDebugAll(servlet)) {
-                System.out.println("==== Getting worksheet " + file + ":" +
-                    sheet);
+            // one write failing leaves the others to be written
+            try {
+              keyParts = key.split("__");
+              value = (String)cells.get(key);
+              file = keyParts[0];
+              sheet = keyParts[1];
+              row = ExcelAccessServlet.parseInteger(keyParts[2]);
+              col = ExcelAccessServlet.parseColumn(keyParts[3]);
+              if (range != null) {
+                range.release();
+                range = null; // released handles are dropped, so that none is released twice
               }
-              if (worksheet != null) {
-                worksheet.release();
+              if (!file.equals(currentFile) || !sheet.equals(currentSheet) ||
+                  worksheet == null) {
+                if (ExcelAccessServlet.isDebugAll(servlet)) {
+                  System.out.println("==== Getting worksheet " + file + ":" +
+                      sheet);
+                }
+                if (worksheet != null) {
+                  worksheet.release();
+                  worksheet = null;
+                }
+                if (worksheets != null) {
+                  worksheets.release();
+                  worksheets = null;
+                }
+                worksheets = openWorksheets(file);
+                worksheet = findWorksheet(worksheets, sheet);
+                currentFile = file;
+                currentSheet = sheet;
               }
-              if (worksheets != null) {
-                worksheets.release();
-              }
-              worksheets = openWorksheets(file);
-              worksheet = findWorksheet(worksheets, sheet);
-              currentFile = file;
-              currentSheet = sheet;
-            }
-            range = worksheet.Cells();
+              range = worksheet.Cells();
 
-            if (ExcelAccessServlet.isDebugAll(servlet)) {
-              System.out.println("==== Input row " + row + " col " + col +
-                  " - " + value);
+              if (ExcelAccessServlet.isDebugAll(servlet)) {
+                System.out.println("==== Input row " + row + " col " + col +
+                    " - " + value);
+              }
+              ExcelRange cell = range.Item(row, col);
+              cell.Value(value);
+              cell.release();
+            } catch (Exception e) {
+              e.printStackTrace();
             }
-            ExcelRange cell = range.Item(row, col);
-            cell.Value(value);
-            cell.release();
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -155,6 +166,7 @@ public final class ExcelBatchWriter extends Thread {
       }
       if (!ExcelAccessServlet.enabled && this.pendingSave) {
         ExcelWorkbookCache.closeWorkbooks(true);
+        this.pendingSave = false; // done until the next request
       }
       if (!ExcelAccessServlet.enabled && this.pendingCellWrites.size() == 0 &&
           this.pendingRangeReads.size() == 0 &&
@@ -248,6 +260,7 @@ public final class ExcelBatchWriter extends Thread {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        data = ""; // a failed request is answered empty, not with a part of its data
       } finally {
         if (range != null) {
           range.release();
@@ -396,7 +409,7 @@ public final class ExcelBatchWriter extends Thread {
                 System.out.println("table=" + tableName + " row=" + colLocation[0][j] +
                     " col=" + colLocation[1][j] + " value='" + cellValue + "'");
               }
-              data.append(cellValue);
+              data.append(HexDesUtil.escapeXml(cellValue));
               data.append("</" + tags[j] + ">\n");
               if (vertical) {
                 colLocation[0][j]++;
@@ -410,6 +423,7 @@ public final class ExcelBatchWriter extends Thread {
         data.append("</data>\n");
       } catch (Exception e) {
         e.printStackTrace();
+        data.setLength(0); // a failed request is answered empty, not with a part of its data
       } finally {
         if (range != null) {
           range.release();
@@ -437,15 +451,16 @@ public final class ExcelBatchWriter extends Thread {
     Hashtable commands = takeCommands(true);
 
     keys = commands.keySet().iterator();
-    try {
-      String key;
-      String value;
-      String[] parts;
-      File file;
-      String filename;
-      while (keys.hasNext()) {
-        key = (String)keys.next();
-        value = (String)commands.get(key);
+    String key;
+    String value;
+    String[] parts;
+    File file;
+    String filename;
+    while (keys.hasNext()) {
+      key = (String)keys.next();
+      value = (String)commands.get(key);
+      // one command failing leaves the others of the batch to run
+      try {
         parts = value.split(",");
         if (parts[0].trim().equalsIgnoreCase("SAVE")) {
           String saveAs = "";
@@ -510,13 +525,17 @@ public final class ExcelBatchWriter extends Thread {
           if (parts.length > 1) {
             saveAs = parts[1];
           }
+          // a copy's name is taken in the base path, as for an immediate save
+          if (saveAs.trim().length() != 0 && saveAs.indexOf("/") == -1 && saveAs.indexOf("\\") == -1) {
+            saveAs = new File(ExcelAccessServlet.getBasePath() + saveAs).getAbsolutePath().replace('\\', '/');
+          }
           ExcelAccessServlet.getHostMap().put(filename, saveAs);
         } else if (parts[0].trim().equalsIgnoreCase("CLOSE")) {
           closeWorkbook(key);
         }
+      } catch (Exception e) {
+        e.printStackTrace();
       }
-    } catch (Exception e) {
-      e.printStackTrace();
     }
   }
 
@@ -549,6 +568,7 @@ public final class ExcelBatchWriter extends Thread {
       for (int i = 0; i < count; i++) {
         worksheet = worksheets.Item(i + 1);
         System.out.println("Sheet: " + worksheet.Name());
+        worksheet.release();
       }
       throw new ServletException("No worksheet is found. [" + name + "]");
     }
@@ -643,7 +663,7 @@ public final class ExcelBatchWriter extends Thread {
     ExcelRange cell = range.Item(row, col);
     data = cell.Text();
     if (!formatted) {
-      data = String.valueOf(cell.Value());
+      data = cell.Value() == null ? "" : String.valueOf(cell.Value()); // an empty cell is empty text
     }
     if (data != null) {
       data = data.trim();
@@ -738,7 +758,7 @@ public final class ExcelBatchWriter extends Thread {
    * @param save boolean
    */
   public final void requestSave(boolean save) {
-    this.pendingSave = true;
+    this.pendingSave = save;
   }
 
   /**

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.rmi.ServerException;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -86,19 +85,21 @@ public final class SalesReportServlet extends HttpServlet {
         ReleaseManager mgr = null;
         try {
             System.out.println("********** Initializing *****************************");
-            // The configuration is read once, on the first request, and kept for the life of the
-            // servlet instance; later edits to the file are not picked up.
+            // The configuration is read once, on the first request that finds it, and kept for the
+            // life of the servlet instance; later edits to the file are not picked up. It is kept
+            // only once loaded, so no request sees it part way.
             if (config==null) {
-                config = new Properties();
+                Properties loaded = new Properties();
                 File f2 = new File("C:/Tomcat5.5/webapps/sales/config.properties");
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(f2);
-                    config.load(fis);
+                    loaded.load(fis);
                 } finally {
                     // Closing in finally releases the file handle even when load fails part way.
                     if (fis != null) fis.close();
                 }
+                config = loaded;
             }
             // Every COM object created below is tied to this manager, and the finally block
             // releases them all even if Excel throws.
@@ -160,7 +161,7 @@ public final class SalesReportServlet extends HttpServlet {
             throw e;
         } catch (Throwable t) {
             t.printStackTrace();
-            throw new ServerException(t.getMessage());
+            throw new ServletException(t.getMessage(), t);
         } finally {
             System.out.println("********** Releasing *****************************");
             // Runs on success and on failure, so Excel's COM references are freed even when Quit

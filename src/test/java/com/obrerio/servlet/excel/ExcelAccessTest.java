@@ -3,6 +3,7 @@ package com.obrerio.servlet.excel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obrerio.service.DWSDataServer;
 import com.obrerio.service.TestServer;
 import com.obrerio.util.HexDesUtil;
 
@@ -12,9 +13,11 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Hashtable;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
@@ -81,7 +84,7 @@ public class ExcelAccessTest {
 		copy.delete();
 		String[] r = TestServer.post("/ExcelAccess", "EXCEL_FILENAME", "write.xls", "EXCEL_SHEETNAME", "Data",
 				"I__write.xls__Data__A__1", "alpha", "I__Data__B__1", "2.5", "I__C__1", "'007",
-				"IROW__A__2", "x,\"a,b\",3", "ICOL__E__1", "1,2", "ITABLE__A__4", "p,q\nr,s",
+				"IROW__A__2", "x,\"a,b\",\"c\",3", "ICOL__E__1", "1,2", "ITABLE__A__4", "p,q\nr,s",
 				"SAVE__FILE", "writecopy.xls");
 		assertEquals("200", r[0]);
 		HSSFSheet s = read(copy);
@@ -90,7 +93,8 @@ public class ExcelAccessTest {
 		assertEquals("007", cell(s, 0, 2).getRichStringCellValue().getString());
 		assertEquals("x", cell(s, 1, 0).getRichStringCellValue().getString());
 		assertEquals("\"a,b\"", cell(s, 1, 1).getRichStringCellValue().getString());
-		assertEquals(3, cell(s, 1, 2).getNumericCellValue(), 0);
+		assertEquals("\"c\"", cell(s, 1, 2).getRichStringCellValue().getString());
+		assertEquals(3, cell(s, 1, 3).getNumericCellValue(), 0);
 		assertEquals(2, cell(s, 1, 4).getNumericCellValue(), 0);
 		assertEquals("s", cell(s, 4, 1).getRichStringCellValue().getString());
 	}
@@ -108,12 +112,12 @@ public class ExcelAccessTest {
 	public void readsVerticalAndHorizontalTables() throws Exception {
 		book(TestServer.BOOKS, "table.xls", "Data");
 		String[] r = TestServer.post("/ExcelAccess", "EXCEL_FILENAME", "table.xls", "EXCEL_SHEETNAME", "Data",
-				"ITABLE__A__1", "n1,5\nn2,6", "ITABLE__D__1", "h1,h2\n7,8",
+				"ITABLE__A__1", "n1,5\nn<2>,6", "ITABLE__D__1", "h1,h2\n7,8",
 				"OTABLE__V2__item", "A__1__name,qty__FMT", "OTABLE__H2__col", "D__1__name,qty");
 		String xml = r[1];
 		assertTrue(xml, xml.startsWith("<data>\n") && xml.endsWith("</data>\n"));
 		assertTrue(xml, xml.contains("<item>\n\t<name>n1</name>\n\t<qty>5</qty>\n</item>\n"
-				+ "<item>\n\t<name>n2</name>\n\t<qty>6</qty>\n</item>\n"));
+				+ "<item>\n\t<name>n&lt;2&gt;</name>\n\t<qty>6</qty>\n</item>\n"));
 		assertTrue(xml, xml.contains("<col>\n\t<name>h1</name>\n\t<qty>7.0</qty>\n</col>\n"
 				+ "<col>\n\t<name>h2</name>\n\t<qty>8.0</qty>\n</col>\n"));
 	}
@@ -151,13 +155,13 @@ public class ExcelAccessTest {
 		ExcelAccessServlet.enabled = false;
 		try {
 			String[] r = TestServer.post("/ExcelAccess", "EXCEL_FILENAME", "poi.xls", "EXCEL_SHEETNAME", "Data",
-					"I__A__2", "poi", "I__B__2", "3", "I__C__2", "=B2&\"x\"",
+					"I__A__2", "<poi>", "I__B__2", "3", "I__C__2", "=B2&\"x\"",
 					"O__A__2", "text", "O__C__2", "joined");
-			assertEquals(new HashSet(Arrays.asList("text=poi", "joined=3x")), pairs(r[1]));
+			assertEquals(new HashSet(Arrays.asList("text=<poi>", "joined=3x")), pairs(r[1]));
 			r = TestServer.post("/ExcelAccess", "EXCEL_FILENAME", "poi.xls", "EXCEL_SHEETNAME", "Data",
 					"OTABLE__V1__row", "A__2__a,b", "SAVE__FILE", "poicopy.xls");
-			assertEquals("<data>\n<row>\n\t<a>poi</a>\n\t<b>3</b>\n</row>\n</data>\n", r[1]);
-				assertEquals("poi", cell(read(copy), 1, 0).getRichStringCellValue().getString());
+			assertEquals("<data>\n<row>\n\t<a>&lt;poi&gt;</a>\n\t<b>3</b>\n</row>\n</data>\n", r[1]);
+				assertEquals("<poi>", cell(read(copy), 1, 0).getRichStringCellValue().getString());
 		} finally {
 			ExcelAccessServlet.enabled = true;
 		}
@@ -177,6 +181,149 @@ public class ExcelAccessTest {
 				ExcelAccessServlet.enabled = true;
 			}
 		}
+	}
+
+	@Test
+	public void aFailingWriteLeavesTheOthersOfItsBatch() throws Exception {
+		for (int poi = 0; poi < 2; poi++) {
+			File file = book(TestServer.BOOKS, "lost" + poi + ".xls", "Data");
+			File copy = new File(TestServer.BOOKS, "lostcopy" + poi + ".xls");
+			copy.delete();
+			ExcelAccessServlet.enabled = poi == 0;
+			try {
+				// in the worker's queue the missing sheet's write comes before E1's
+				TestServer.post("/ExcelAccess", "EXCEL_FILENAME", file.getName(), "EXCEL_SHEETNAME", "Data",
+						"I__Nope__A__1", "lost", "IROW__A__1", "a,b,c,d,e", "SAVE__FILE", copy.getName());
+				assertEquals("e", cell(read(copy), 0, 4).getRichStringCellValue().getString());
+			} finally {
+				ExcelAccessServlet.enabled = true;
+			}
+		}
+	}
+
+	@Test
+	public void poiReadsBooleansAndErrorsAndEvaluatesInTheWorkbookWritten() throws Exception {
+		File odd = new File(TestServer.BOOKS, "odd.xls");
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFRow row = wb.createSheet("Data").createRow(0);
+		row.createCell((short) 0).setCellValue(true);
+		row.createCell((short) 1).setCellErrorValue((byte) 7);
+		FileOutputStream out = new FileOutputStream(odd);
+		wb.write(out);
+		out.close();
+		book(TestServer.BOOKS, "other.xls", "Data");
+		ExcelAccessServlet.enabled = false;
+		try {
+			assertEquals(new HashSet(Arrays.asList("a=true", "b=#DIV/0!")), pairs(TestServer.post("/ExcelAccess",
+					"EXCEL_FILENAME", "odd.xls", "EXCEL_SHEETNAME", "Data", "O__A__1", "a", "O__B__1", "b")[1]));
+			assertEquals("d=20.0&", TestServer.post("/ExcelAccess", "EXCEL_FILENAME", "other.xls", "EXCEL_SHEETNAME", "Data",
+					"I__B__2", "10", "I__D__2", "=B2*2", "O__D__2", "d")[1]);
+		} finally {
+			ExcelAccessServlet.enabled = true;
+		}
+	}
+
+	@Test
+	public void aDeferredCopyIsSavedInTheWorkbookFolder() throws Exception {
+		for (int poi = 0; poi < 2; poi++) {
+			File file = book(TestServer.BOOKS, "defer" + poi + ".xls", "Data");
+			File copy = new File(TestServer.BOOKS, "defercopy" + poi + ".xls");
+			copy.delete();
+			ExcelAccessServlet.enabled = poi == 0;
+			try {
+				TestServer.post("/ExcelAccess", "EXCEL_FILENAME", file.getName(), "EXCEL_SHEETNAME", "Data",
+						"I__A__1", "later", "SAVE__ONCLOSE", copy.getName());
+				ExcelAccessServlet.timeout = 0;
+				for (int i = 0; i < 100 && !copy.exists(); i++) {
+					ExcelAccessServlet.worker.interrupt();
+					Thread.sleep(50);
+				}
+			} finally {
+				ExcelAccessServlet.enabled = true;
+				ExcelAccessServlet.timeout = 5;
+			}
+			assertEquals("later", cell(read(copy), 0, 0).getRichStringCellValue().getString());
+		}
+	}
+
+	// Holds the requests' work back until all of it is queued, then hands it to a worker at once
+	static void inOneBatch(Runnable requests, int reads) throws Exception {
+		ExcelBatchWriter running = ExcelAccessServlet.worker;
+		ExcelBatchWriter paused = new ExcelBatchWriter(DWSDataServer.excelAccessServlet);
+		ExcelAccessServlet.worker = paused;
+		try {
+			requests.run();
+			for (int i = 0; i < 40 && paused.takeRangeReads(false).size() < reads; i++) Thread.sleep(25);
+			paused.start();
+			paused.interrupt();
+			Thread.sleep(500);
+		} finally {
+			paused.setStopped(true);
+			paused.interrupt();
+			ExcelAccessServlet.worker = running;
+		}
+	}
+
+	@Test
+	public void concurrentReadsEachGetTheirOwnAnswer() throws Exception {
+		book(TestServer.BOOKS, "one.xls", "Data");
+		book(TestServer.BOOKS, "two.xls", "Data");
+		final String[] names = {"one", "two"};
+		final String[] answers = new String[2];
+		final Thread[] clients = new Thread[2];
+		inOneBatch(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 2; i++) {
+					final int n = i;
+					clients[n] = new Thread() {
+						public void run() {
+							try {
+								answers[n] = TestServer.post("/ExcelAccess", "EXCEL_FILENAME", names[n] + ".xls",
+										"EXCEL_SHEETNAME", "Data", "O__A__1", names[n])[1];
+							} catch (Exception e) {
+								answers[n] = e.toString();
+							}
+						}
+					};
+					clients[n].start();
+				}
+			}
+		}, 2);
+		for (int i = 0; i < 2; i++) clients[i].join();
+		assertEquals("one=orig&", answers[0]);
+		assertEquals("two=orig&", answers[1]);
+	}
+
+	@Test
+	public void aFailingSaveLeavesTheOtherCommandsOfItsBatch() throws Exception {
+		book(TestServer.BOOKS, "savea.xls", "Data");
+		book(TestServer.BOOKS, "saveb.xls", "Data");
+		// the command queued for the file taken first fails: its copy's folder is missing
+		Hashtable order = new Hashtable();
+		order.put("savea.xls", "");
+		order.put("saveb.xls", "");
+		final String first = (String) order.keys().nextElement();
+		final String second = first.equals("savea.xls") ? "saveb.xls" : "savea.xls";
+		final File copy = new File(TestServer.BOOKS, "savecopy.xls");
+		copy.delete();
+		ExcelAccessServlet.enabled = false;
+		try {
+			inOneBatch(new Runnable() {
+				public void run() {
+					try {
+						TestServer.post("/ExcelAccess", "EXCEL_FILENAME", first, "EXCEL_SHEETNAME", "Data", "I__A__1", "x",
+								"SAVE__FILE", new File(TestServer.BOOKS, "missing/copy.xls").getAbsolutePath());
+						TestServer.post("/ExcelAccess", "EXCEL_FILENAME", second, "EXCEL_SHEETNAME", "Data", "I__A__1", "saved",
+								"SAVE__FILE", copy.getName());
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}, 0);
+		} finally {
+			ExcelAccessServlet.enabled = true;
+		}
+		assertEquals("saved", cell(read(copy), 0, 0).getRichStringCellValue().getString());
 	}
 
 	@Test
