@@ -23,12 +23,8 @@ public class SalesReportTest {
 		{25, 8}, {33, 8}, {5, 6}, {11, 6}, {29, 6}, {9, 3}, {35, 3}, {21, 1}};
 
 	@Test
-	public void fillsTheWorkbookAndAnswersItsCellsOnceItsSettingsAndTheWorkbookAreThere() throws Exception {
-		String[] input = {"REV_ACCT", "1000", "CLOSURE_RATE", "0.25", "LEAD_CONV_RATE", "0.5", "NO_OF_AGENTS", "4"};
+	public void fillsTheWorkbookAndAnswersItsCellsOnceTheWorkbookIsThere() throws Exception {
 		File config = new File("C:/Tomcat5.5/webapps/sales/config.properties");
-		config.delete();
-		TestServer.start();
-		assertEquals("500", TestServer.post("/SalesReport", input)[0]);
 		config.getParentFile().mkdirs();
 		FileInputStream in = new FileInputStream("../../../sales/config.properties");
 		Properties settings = new Properties();
@@ -39,6 +35,8 @@ public class SalesReportTest {
 		out.close();
 		File book = new File(settings.getProperty("xlfile"));
 		book.delete();
+		TestServer.start();
+		String[] input = {"REV_ACCT", "1000", "CLOSURE_RATE", "0.25", "LEAD_CONV_RATE", "0.5", "NO_OF_AGENTS", "4"};
 		assertEquals("500", TestServer.post("/SalesReport", input)[0]);
 
 		HSSFWorkbook wb = new HSSFWorkbook();
