@@ -159,6 +159,6 @@ public final class HexDesUtil {
 		if (text == null) {
 			return null;
 		}
-		return text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -663,7 +663,8 @@ public final class ExcelBatchWriter extends Thread {
     ExcelRange cell = range.Item(row, col);
     data = cell.Text();
     if (!formatted) {
-      data = cell.Value() == null ? "" : String.valueOf(cell.Value()); // an empty cell is empty text
+      Object value = cell.Value(); // read once: a formula is evaluated on each read
+      data = value == null ? "" : String.valueOf(value); // an empty cell is empty text
     }
     if (data != null) {
       data = data.trim();
