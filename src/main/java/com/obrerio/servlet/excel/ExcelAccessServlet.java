@@ -40,8 +40,8 @@ public final class ExcelAccessServlet extends HttpServlet {
 	private static ExcelApplication excelApplication = null;
 	private static ExcelWorkbooks excelWorkbooks = null;
 	private static HashMap workbookMap = new HashMap();
-	private static HashMap sheetMap = new HashMap();
-	private static HashMap hostMap = new HashMap();
+	private static HashMap lastAccessMap = new HashMap();
+	private static HashMap saveOnCloseMap = new HashMap();
 	private boolean debugAll = false;
 	private boolean debugInOut = false;
 	public static int timeout = 5;
@@ -96,8 +96,8 @@ public final class ExcelAccessServlet extends HttpServlet {
 		if (!remoteIp.equals("127.0.0.1") && !remoteIp.equals(DWSDataServer.ipAddress)
 				&& (request.getRemoteUser() == null || request.getRemoteUser().length() == 0)) {
 			// an address without dots (IPv6) has no network prefix
-			String classCode = remoteIp.lastIndexOf(".") == -1 ? remoteIp : remoteIp.substring(0, remoteIp.lastIndexOf(".") + 1);
-			if (!(DWSDataServer.loadTrustedHosts().containsKey(remoteIp) || DWSDataServer.loadTrustedHosts().containsKey(classCode))
+			String networkPrefix = remoteIp.lastIndexOf(".") == -1 ? remoteIp : remoteIp.substring(0, remoteIp.lastIndexOf(".") + 1);
+			if (!(DWSDataServer.loadTrustedHosts().containsKey(remoteIp) || DWSDataServer.loadTrustedHosts().containsKey(networkPrefix))
 					|| !DWSDataServer.isLicensed()) {
 				if (!DWSDataServer.loadTrustedHosts().containsKey("") || !DWSDataServer.isLicensed()) {
 					System.out.println("********* Invalid access from host " + request.getRemoteHost() + " *********");
@@ -116,8 +116,8 @@ public final class ExcelAccessServlet extends HttpServlet {
 		// Use "request" to read incoming HTML headers (e.g., cookies)
 		// Use "response" to specify outgoing HTTP headers (e.g., cookies)
 		// and the output stream to create outgoing HTML document
-		String accessFilePath1 = null;
-		String accessSheet1 = null;
+		String accessFilePath = null;
+		String accessSheet = null;
 		try {
 			// ensure excel path ends with "/"
 			excelPath = excelPath == null ? "" : excelPath;
@@ -149,27 +149,27 @@ public final class ExcelAccessServlet extends HttpServlet {
 					v = v.substring(1);
 				}
 				if (n.startsWith("I_") || n.startsWith("IROW_") || n.startsWith("ICOL_") || n.startsWith("ITABLE_")) {
-					String[] nf = n.split("__");
+					String[] nameParts = n.split("__");
 					int accessRow = 0;
 					int accessColumn = 0;
-					if (nf.length == 5) {
+					if (nameParts.length == 5) {
 						// file and sheet are provided in the parameter name
-						accessFilePath1 = HexDesUtil.inFolder(excelPath + nf[1], excelPath, basePath);
-						accessSheet1 = nf[2];
-						accessColumn = ExcelAccessServlet.parseColumn(nf[3]);
-						accessRow = ExcelAccessServlet.parseInteger(nf[4]).intValue();
-					} else if (nf.length == 4) {
+						accessFilePath = HexDesUtil.inFolder(excelPath + nameParts[1], excelPath, basePath);
+						accessSheet = nameParts[2];
+						accessColumn = ExcelAccessServlet.parseColumn(nameParts[3]);
+						accessRow = ExcelAccessServlet.parseInteger(nameParts[4]).intValue();
+					} else if (nameParts.length == 4) {
 						// sheet from the parameter name, file from EXCEL_FILENAME
-						accessFilePath1 = excelPath + excelFileName;
-						accessSheet1 = nf[1];
-						accessColumn = ExcelAccessServlet.parseColumn(nf[2]);
-						accessRow = ExcelAccessServlet.parseInteger(nf[3]).intValue();
-					} else if (nf.length == 3) {
+						accessFilePath = excelPath + excelFileName;
+						accessSheet = nameParts[1];
+						accessColumn = ExcelAccessServlet.parseColumn(nameParts[2]);
+						accessRow = ExcelAccessServlet.parseInteger(nameParts[3]).intValue();
+					} else if (nameParts.length == 3) {
 						// file and sheet from EXCEL_FILENAME and EXCEL_SHEETNAME
-						accessFilePath1 = excelPath + excelFileName;
-						accessSheet1 = excelSheetName;
-						accessColumn = ExcelAccessServlet.parseColumn(nf[1]);
-						accessRow = ExcelAccessServlet.parseInteger(nf[2]).intValue();
+						accessFilePath = excelPath + excelFileName;
+						accessSheet = excelSheetName;
+						accessColumn = ExcelAccessServlet.parseColumn(nameParts[1]);
+						accessRow = ExcelAccessServlet.parseInteger(nameParts[2]).intValue();
 					}
 					if (!n.startsWith("I_")) {
 						// row, column or table: split into cells
@@ -197,7 +197,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 								}
 								cellValue = cellValue.trim();
 								getWorker().takeCellWrites(false).put(
-										accessFilePath1 + "__" + accessSheet1 + "__" + r + "__" + c, cellValue);
+										accessFilePath + "__" + accessSheet + "__" + r + "__" + c, cellValue);
 								if (across) {
 									c++;
 								} else {
@@ -210,7 +210,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 					} else {
 						// single cell
 						getWorker().takeCellWrites(false).put(
-								accessFilePath1 + "__" + accessSheet1 + "__" + accessRow + "__" + accessColumn, v);
+								accessFilePath + "__" + accessSheet + "__" + accessRow + "__" + accessColumn, v);
 					}
 					dirty = true;
 				}
@@ -235,29 +235,29 @@ public final class ExcelAccessServlet extends HttpServlet {
 					v = "";
 				}
 				if (n.startsWith("O_")) {
-					String[] nf = n.split("__");
+					String[] nameParts = n.split("__");
 					int accessRow = 0;
 					int accessColumn = 0;
-					if (nf.length == 5) {
+					if (nameParts.length == 5) {
 						// file and sheet are provided in the parameter name
-						accessFilePath1 = HexDesUtil.inFolder(excelPath + nf[1], excelPath, basePath);
-						accessSheet1 = nf[2];
-						accessColumn = ExcelAccessServlet.parseColumn(nf[3]);
-						accessRow = ExcelAccessServlet.parseInteger(nf[4]).intValue();
-					} else if (nf.length == 4) {
+						accessFilePath = HexDesUtil.inFolder(excelPath + nameParts[1], excelPath, basePath);
+						accessSheet = nameParts[2];
+						accessColumn = ExcelAccessServlet.parseColumn(nameParts[3]);
+						accessRow = ExcelAccessServlet.parseInteger(nameParts[4]).intValue();
+					} else if (nameParts.length == 4) {
 						// sheet from the parameter name, file from EXCEL_FILENAME
-						accessFilePath1 = excelPath + excelFileName;
-						accessSheet1 = nf[1];
-						accessColumn = ExcelAccessServlet.parseColumn(nf[2]);
-						accessRow = ExcelAccessServlet.parseInteger(nf[3]).intValue();
-					} else if (nf.length == 3) {
+						accessFilePath = excelPath + excelFileName;
+						accessSheet = nameParts[1];
+						accessColumn = ExcelAccessServlet.parseColumn(nameParts[2]);
+						accessRow = ExcelAccessServlet.parseInteger(nameParts[3]).intValue();
+					} else if (nameParts.length == 3) {
 						// file and sheet from EXCEL_FILENAME and EXCEL_SHEETNAME
-						accessFilePath1 = excelPath + excelFileName;
-						accessSheet1 = excelSheetName;
-						accessColumn = ExcelAccessServlet.parseColumn(nf[1]);
-						accessRow = ExcelAccessServlet.parseInteger(nf[2]).intValue();
+						accessFilePath = excelPath + excelFileName;
+						accessSheet = excelSheetName;
+						accessColumn = ExcelAccessServlet.parseColumn(nameParts[1]);
+						accessRow = ExcelAccessServlet.parseInteger(nameParts[2]).intValue();
 					}
-					outputs.put(accessFilePath1 + "__" + accessSheet1 + "__" + accessRow + "__" + accessColumn, v);
+					outputs.put(accessFilePath + "__" + accessSheet + "__" + accessRow + "__" + accessColumn, v);
 				} else if (n.startsWith("OTABLE__")) {
 					outputTables.put(excelPath + excelFileName + "__" + excelSheetName + "__"
 							+ n.substring("OTABLE__".length()), v);
@@ -278,7 +278,7 @@ public final class ExcelAccessServlet extends HttpServlet {
 				while (true) {
 					try {
 						Thread.sleep(50);
-					} catch (InterruptedException e0) {
+					} catch (InterruptedException e) {
 						break;
 					}
 					respText = (String) getWorker().getResponses().remove(requestKey);
@@ -360,11 +360,11 @@ public final class ExcelAccessServlet extends HttpServlet {
 	}
 
 	/**
-	 * @param basePath1
+	 * @param basePath
 	 *            the basePath to set
 	 */
-	public static void setBasePath(String basePath1) {
-		ExcelAccessServlet.basePath = basePath1;
+	public static void setBasePath(String basePath) {
+		ExcelAccessServlet.basePath = basePath;
 	}
 
 	// falls back to the default timeout when the value is 0 or unparsable
@@ -420,22 +420,22 @@ public final class ExcelAccessServlet extends HttpServlet {
 		char c;
 		if ((c = value.charAt(0)) >= 'A' && c <= 'Z') {
 			if (value.length() == 1) {
-				return 1 + (int) (c - 'A');
+				return 1 + (c - 'A');
 			}
 		} else {
 			return 0;
 		}
 		if ((c = value.charAt(1)) >= 'A' && c <= 'Z') {
 			if (value.length() == 2) {
-				return 26 * (1 + (int) (value.charAt(0) - 'A')) + (1 + (int) (c - 'A'));
+				return 26 * (1 + (value.charAt(0) - 'A')) + (1 + (c - 'A'));
 			}
 		} else {
 			return 0;
 		}
 		if ((c = value.charAt(2)) >= 'A' && c <= 'Z') {
 			if (value.length() == 3) {
-				return 26 * 26 * (1 + (int) (value.charAt(0) - 'A')) + 26 * (1 + (int) (value.charAt(1) - 'A'))
-						+ (1 + (int) (c - 'A'));
+				return 26 * 26 * (1 + (value.charAt(0) - 'A')) + 26 * (1 + (value.charAt(1) - 'A'))
+						+ (1 + (c - 'A'));
 			}
 		} else {
 			return 0;
@@ -451,10 +451,10 @@ public final class ExcelAccessServlet extends HttpServlet {
 	}
 
 	/**
-	 * @return the hostMap
+	 * @return the saveOnCloseMap
 	 */
-	static HashMap getHostMap() {
-		return hostMap;
+	static HashMap getSaveOnCloseMap() {
+		return saveOnCloseMap;
 	}
 
 	/**
@@ -502,10 +502,10 @@ public final class ExcelAccessServlet extends HttpServlet {
 	}
 
 	/**
-	 * @return the sheetMap
+	 * @return the lastAccessMap
 	 */
-	static HashMap getSheetMap() {
-		return ExcelAccessServlet.sheetMap;
+	static HashMap getLastAccessMap() {
+		return ExcelAccessServlet.lastAccessMap;
 	}
 
 	/**
@@ -517,11 +517,11 @@ public final class ExcelAccessServlet extends HttpServlet {
 	}
 
 	/**
-	 * @param sheetMap1
-	 *            the sheetMap to set
+	 * @param lastAccessMap
+	 *            the lastAccessMap to set
 	 */
-	static void setSheetMap(HashMap sheetMap1) {
-		ExcelAccessServlet.sheetMap = sheetMap1;
+	static void setLastAccessMap(HashMap lastAccessMap) {
+		ExcelAccessServlet.lastAccessMap = lastAccessMap;
 	}
 
 }

@@ -501,7 +501,7 @@ public final class ExcelBatchWriter extends Thread {
                 book.SaveAs(saveAs);
               }
             }
-            ExcelAccessServlet.getSheetMap().put(filename,
+            ExcelAccessServlet.getLastAccessMap().put(filename,
                 new Long(System.currentTimeMillis()));
           } catch (JComException jce) {
             jce.printStackTrace();
@@ -529,7 +529,7 @@ public final class ExcelBatchWriter extends Thread {
           if (saveAs.trim().length() != 0 && saveAs.indexOf("/") == -1 && saveAs.indexOf("\\") == -1) {
             saveAs = new File(ExcelAccessServlet.getBasePath() + saveAs).getAbsolutePath().replace('\\', '/');
           }
-          ExcelAccessServlet.getHostMap().put(filename, saveAs);
+          ExcelAccessServlet.getSaveOnCloseMap().put(filename, saveAs);
         } else if (parts[0].trim().equalsIgnoreCase("CLOSE")) {
           closeWorkbook(key);
         }
@@ -610,7 +610,7 @@ public final class ExcelBatchWriter extends Thread {
         ExcelAccessServlet.getWorkbookMap().put(filename, book);
         this.errorCount = 0;
       }
-      ExcelAccessServlet.getSheetMap().put(filename,
+      ExcelAccessServlet.getLastAccessMap().put(filename,
                                            new Long(System.currentTimeMillis()));
       return book.Worksheets();
     } catch (JComException jce) {
@@ -642,7 +642,7 @@ public final class ExcelBatchWriter extends Thread {
         book.Close(false, null, false);
         book.release();
         ExcelAccessServlet.getWorkbookMap().remove(filename);
-        ExcelAccessServlet.getSheetMap().remove(filename);
+        ExcelAccessServlet.getLastAccessMap().remove(filename);
       }
     } catch (JComException jce) {
       jce.printStackTrace();
@@ -688,13 +688,13 @@ public final class ExcelBatchWriter extends Thread {
     Long lasttime;
     boolean idletimeout;
 
-    HashMap sheets = (HashMap)ExcelAccessServlet.getWorkbookMap().clone();
+    HashMap books = (HashMap)ExcelAccessServlet.getWorkbookMap().clone();
 
-    keys = sheets.keySet().iterator();
+    keys = books.keySet().iterator();
     try {
       while (keys.hasNext()) {
         file = (String)keys.next();
-        lasttime = (Long)ExcelAccessServlet.getSheetMap().get(file);
+        lasttime = (Long)ExcelAccessServlet.getLastAccessMap().get(file);
         idletimeout = false;
         if (ExcelAccessServlet.timeout >= 0) {
           idletimeout = (now - lasttime.longValue() >
@@ -703,22 +703,22 @@ public final class ExcelBatchWriter extends Thread {
 
         if (all || idletimeout) { // if all do it, else check timeout
           book = (ExcelWorkbook)ExcelAccessServlet.getWorkbookMap().get(file);
-          if (ExcelAccessServlet.getHostMap().containsKey(file)) {
-            String st = (String)ExcelAccessServlet.getHostMap().get(file);
-            if (st.length() == 0) {
+          if (ExcelAccessServlet.getSaveOnCloseMap().containsKey(file)) {
+            String saveAs = (String)ExcelAccessServlet.getSaveOnCloseMap().get(file);
+            if (saveAs.length() == 0) {
               System.out.println("==== Saving " + file);
               book.Save();
             } else {
-              System.out.println("==== Saving " + file + " As " + st);
-              book.SaveAs(st);
+              System.out.println("==== Saving " + file + " As " + saveAs);
+              book.SaveAs(saveAs);
             }
           }
           System.out.println("==== Closing " + file);
           book.Close(false, file, false);
           book.release();
           ExcelAccessServlet.getWorkbookMap().remove(file);
-          ExcelAccessServlet.getSheetMap().remove(file);
-          ExcelAccessServlet.getHostMap().remove(file);
+          ExcelAccessServlet.getLastAccessMap().remove(file);
+          ExcelAccessServlet.getSaveOnCloseMap().remove(file);
         }
       }
     } catch (Exception e) {
@@ -733,7 +733,7 @@ public final class ExcelBatchWriter extends Thread {
           ExcelAccessServlet.setExcelWorkbooks(null);
         }
         ExcelAccessServlet.setWorkbookMap(new HashMap());
-        ExcelAccessServlet.setSheetMap(new HashMap());
+        ExcelAccessServlet.setLastAccessMap(new HashMap());
         if (ExcelAccessServlet.getExcelApplication() != null) {
           System.out.println("==== Stopping Excel ====");
           ExcelAccessServlet.getExcelApplication().Quit();
