@@ -6,7 +6,6 @@ import com.obrerio.util.HexDesUtil;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.ServletException;
@@ -20,13 +19,13 @@ import jp.ne.so_net.ga2.no_ji.jcom.ReleaseManager;
 public final class MSProjectServlet extends HttpServlet {
 	private static MsProjectMonitor worker = null;
 	private static IDispatch appDispatch;
-	private static IDispatch docDispatch;
-	private static HashMap rowCache = new HashMap();
-	private static HashMap tableCache = new HashMap();
-	private static HashMap responseMap = new HashMap();
+	private static IDispatch projectsDispatch;
+	private static HashMap projectMap = new HashMap();
+	private static HashMap lastAccessMap = new HashMap();
+	private static HashMap saveOnCloseMap = new HashMap();
 	private boolean debugAll = true;
-	private boolean debugInout = false;
-	public static int retryLimit = 5;
+	private boolean debugInOut = false;
+	public static int timeout = 5;
 	
 	private static String parentPath = "../";
 
@@ -84,9 +83,9 @@ public final class MSProjectServlet extends HttpServlet {
 		String filePath = request.getParameter("MSPROJECT_PATH");
 		if(!remoteAddr.equals("127.0.0.1") && (request.getRemoteUser() == null || request.getRemoteUser().length() == 0)) {
 			// an address without dots (IPv6) has no network prefix
-			String logicalNetwork = remoteAddr.lastIndexOf(".") == -1 ? remoteAddr : remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
+			String networkPrefix = remoteAddr.lastIndexOf(".") == -1 ? remoteAddr : remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
 			
-			if(DWSDataServer.loadTrustedHosts().containsKey(remoteAddr) || DWSDataServer.loadTrustedHosts().containsKey(logicalNetwork)) {
+			if(DWSDataServer.loadTrustedHosts().containsKey(remoteAddr) || DWSDataServer.loadTrustedHosts().containsKey(networkPrefix)) {
 				// do nothing
 			} else if (DWSDataServer.loadTrustedHosts().containsKey("")) {
 				filePath = "";
@@ -99,7 +98,7 @@ public final class MSProjectServlet extends HttpServlet {
 		}
 		
 
-		String excelName = null;
+		String projectName = null;
 		String sheetname = null;
 
 		try {
@@ -113,13 +112,13 @@ public final class MSProjectServlet extends HttpServlet {
 				filePath += "/";
 			}
 
-			String defaultExcelName = request
+			String defaultProjectName = request
 					.getParameter("MSPROJECT_FILENAME");
 			String defaultSheetname = request.getParameter("EXCEL_SHEETNAME");
-			HexDesUtil.inFolder(filePath + defaultExcelName, filePath, parentPath);
+			HexDesUtil.inFolder(filePath + defaultProjectName, filePath, parentPath);
 
 			debugAll = "true".equals(request.getParameter("DEBUG_ALL"));
-			debugInout = "true".equals(request.getParameter("DEBUG_INOUT"));
+			debugInOut = "true".equals(request.getParameter("DEBUG_INOUT"));
 			// general debug output is always switched on
 			debugAll = true;
 			if (debugAll)
@@ -131,7 +130,7 @@ public final class MSProjectServlet extends HttpServlet {
 					.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				String data = request.getParameter(key).trim();
-				if (debugInout)
+				if (debugInOut)
 					System.out.println("parmeter=" + key + " value=" + data);
 
 				if ("[object Object]".equals(data)) {
@@ -149,24 +148,24 @@ public final class MSProjectServlet extends HttpServlet {
 
 				hasLoadRequest = true;
 
-				String[] tmp = key.split("__");
+				String[] nameParts = key.split("__");
 				int row = 0;
 				int col = 0;
-				if (tmp.length == 5) {
-					excelName = HexDesUtil.inFolder(filePath + tmp[1], filePath, parentPath);
-					sheetname = tmp[2];
-					col = toColumnNumber(tmp[3]);
-					row = parseNumber(tmp[4]).intValue();
-				} else if (tmp.length == 4) {
-					excelName = filePath + defaultExcelName;
-					sheetname = tmp[1];
-					col = toColumnNumber(tmp[2]);
-					row = parseNumber(tmp[3]).intValue();
-				} else if (tmp.length == 3) {
-					excelName = filePath + defaultExcelName;
+				if (nameParts.length == 5) {
+					projectName = HexDesUtil.inFolder(filePath + nameParts[1], filePath, parentPath);
+					sheetname = nameParts[2];
+					col = toColumnNumber(nameParts[3]);
+					row = parseNumber(nameParts[4]).intValue();
+				} else if (nameParts.length == 4) {
+					projectName = filePath + defaultProjectName;
+					sheetname = nameParts[1];
+					col = toColumnNumber(nameParts[2]);
+					row = parseNumber(nameParts[3]).intValue();
+				} else if (nameParts.length == 3) {
+					projectName = filePath + defaultProjectName;
 					sheetname = defaultSheetname;
-					col = toColumnNumber(tmp[1]);
-					row = parseNumber(tmp[2]).intValue();
+					col = toColumnNumber(nameParts[1]);
+					row = parseNumber(nameParts[2]).intValue();
 				}
 
 				if (!key.startsWith("I_")) {
@@ -198,7 +197,7 @@ public final class MSProjectServlet extends HttpServlet {
 							}
 							val = val.trim();
 							getWorker().takePendingTasks(false).put(
-									excelName + "__" + sheetname + "__" + row
+									projectName + "__" + sheetname + "__" + row
 											+ "__" + col, val);
 							if (right) {
 								col = col + 1;
@@ -211,7 +210,7 @@ public final class MSProjectServlet extends HttpServlet {
 					}
 				} else {
 					getWorker().takePendingTasks(false).put(
-							excelName + "__" + sheetname + "__" + row + "__"
+							projectName + "__" + sheetname + "__" + row + "__"
 									+ col, data);
 				}
 
@@ -224,7 +223,7 @@ public final class MSProjectServlet extends HttpServlet {
 
 			HashMap outMap = new HashMap();
 			Enumeration outParms = request.getParameterNames();
-			HashMap newTableCache = new HashMap();
+			HashMap outputTables = new HashMap();
 			while (outParms.hasMoreElements()) {
 				String key = (String) outParms.nextElement();
 				String data = request.getParameter(key);
@@ -234,32 +233,32 @@ public final class MSProjectServlet extends HttpServlet {
 				}
 				if (key.startsWith("O_")) {
 
-					String[] tmp = key.split("__");
+					String[] nameParts = key.split("__");
 					int row = 0;
 					int col = 0;
-					if (tmp.length == 5) {
-						excelName = HexDesUtil.inFolder(filePath + tmp[1], filePath, parentPath);
-						sheetname = tmp[2];
-						col = toColumnNumber(tmp[3]);
-						row = parseNumber(tmp[4]).intValue();
-					} else if (tmp.length == 4) {
-						excelName = filePath + defaultExcelName;
-						sheetname = tmp[1];
-						col = toColumnNumber(tmp[2]);
-						row = parseNumber(tmp[3]).intValue();
-					} else if (tmp.length == 3) {
-						excelName = filePath + defaultExcelName;
+					if (nameParts.length == 5) {
+						projectName = HexDesUtil.inFolder(filePath + nameParts[1], filePath, parentPath);
+						sheetname = nameParts[2];
+						col = toColumnNumber(nameParts[3]);
+						row = parseNumber(nameParts[4]).intValue();
+					} else if (nameParts.length == 4) {
+						projectName = filePath + defaultProjectName;
+						sheetname = nameParts[1];
+						col = toColumnNumber(nameParts[2]);
+						row = parseNumber(nameParts[3]).intValue();
+					} else if (nameParts.length == 3) {
+						projectName = filePath + defaultProjectName;
 						sheetname = defaultSheetname;
-						col = toColumnNumber(tmp[1]);
-						row = parseNumber(tmp[2]).intValue();
+						col = toColumnNumber(nameParts[1]);
+						row = parseNumber(nameParts[2]).intValue();
 					}
 
-					outMap.put(excelName + "__" + sheetname + "__" + row + "__"
+					outMap.put(projectName + "__" + sheetname + "__" + row + "__"
 							+ col, data);
 				} else if (key.startsWith("OTABLE__")) {
-					key = filePath + defaultExcelName + "__" + defaultSheetname
+					key = filePath + defaultProjectName + "__" + defaultSheetname
 							+ "__" + key.substring("OTABLE__".length());
-					newTableCache.put(key, data);
+					outputTables.put(key, data);
 
 				}
 
@@ -268,15 +267,13 @@ public final class MSProjectServlet extends HttpServlet {
 			// the key under which this request's loads and answer are queued
 			String requestKey = UUID.randomUUID().toString();
 
-			if (outMap.size() != 0 || newTableCache.size() != 0) {
+			if (outMap.size() != 0 || outputTables.size() != 0) {
 
 				if (outMap.size() != 0) {
-					Map pendingLoads = getWorker().takePendingLoads(false);
-					pendingLoads.put(requestKey, outMap);
+					getWorker().takePendingLoads(false).put(requestKey, outMap);
 				}
-				if (newTableCache.size() != 0) {
-					Map pendingTable = getWorker().takePendingTables(false);
-					pendingTable.put(requestKey, newTableCache);
+				if (outputTables.size() != 0) {
+					getWorker().takePendingTables(false).put(requestKey, outputTables);
 				}
 
 				getWorker().interrupt();
@@ -294,54 +291,51 @@ public final class MSProjectServlet extends HttpServlet {
 			}
 			
 			if(result != null) {
-				if(debugInout) System.out.println(result);
+				if(debugInOut) System.out.println(result);
 				out.write(result);
 			}
 			
-			String excelToClose = request.getParameter("CLOSE__FILE");
-			if(excelToClose != null) {
+			String closeFile = request.getParameter("CLOSE__FILE");
+			if(closeFile != null) {
 				
-				if ("[object Object]".equals(excelToClose)) {
-					excelToClose = "";
+				if ("[object Object]".equals(closeFile)) {
+					closeFile = "";
 				}
-				if(debugAll) System.out.println("CLOSE__FILE = "+excelToClose);
-				Map pendingCloses = getWorker().takePendingCommands(false);
-				pendingCloses.put(filePath + defaultExcelName, excelToClose.trim()+",CLOSE");
+				if(debugAll) System.out.println("CLOSE__FILE = "+closeFile);
+				getWorker().takePendingCommands(false).put(filePath + defaultProjectName, closeFile.trim()+",CLOSE");
 				getWorker().interrupt();
 			}
 			
-			String excelToSaveOnClose = request.getParameter("SAVE__ONCLOSE");
-			if(excelToSaveOnClose != null) {
+			String saveOnClose = request.getParameter("SAVE__ONCLOSE");
+			if(saveOnClose != null) {
 				
-				if ("[object Object]".equals(excelToSaveOnClose)) {
-					excelToSaveOnClose  = "";
+				if ("[object Object]".equals(saveOnClose)) {
+					saveOnClose  = "";
 				}
 				
-				if(debugAll) System.out.println("SAVE__ONCLOSE = "+excelToSaveOnClose);
-				if (excelToSaveOnClose.trim().length() != 0) HexDesUtil.inFolder(excelToSaveOnClose.trim(), filePath, parentPath);
-				Map pendingSaves = getWorker().takePendingCommands(false);
-				pendingSaves.put(filePath + defaultExcelName, "SAVELATER,"+excelToSaveOnClose.trim());
+				if(debugAll) System.out.println("SAVE__ONCLOSE = "+saveOnClose);
+				if (saveOnClose.trim().length() != 0) HexDesUtil.inFolder(saveOnClose.trim(), filePath, parentPath);
+				getWorker().takePendingCommands(false).put(filePath + defaultProjectName, "SAVELATER,"+saveOnClose.trim());
 				getWorker().interrupt();
 			}
 			
-			String excelToSave = request.getParameter("SAVE__FILE");
-			if(excelToSave != null) {
+			String saveAs = request.getParameter("SAVE__FILE");
+			if(saveAs != null) {
 				
-				if ("[object Object]".equals(excelToSave)) {
-					excelToSave = "";
+				if ("[object Object]".equals(saveAs)) {
+					saveAs = "";
 				}
 				
-				if(debugAll) System.out.println("SAVE__FILE = "+excelToSave);
-				if (excelToSave.trim().length() != 0) HexDesUtil.inFolder(excelToSave.trim(), filePath, parentPath);
-				Map pendingSaves = getWorker().takePendingCommands(false);
-				pendingSaves.put(filePath + defaultExcelName, "SAVE,"+excelToSave.trim());
+				if(debugAll) System.out.println("SAVE__FILE = "+saveAs);
+				if (saveAs.trim().length() != 0) HexDesUtil.inFolder(saveAs.trim(), filePath, parentPath);
+				getWorker().takePendingCommands(false).put(filePath + defaultProjectName, "SAVE,"+saveAs.trim());
 				getWorker().interrupt();
 			}
 			
 			
-		} catch (Throwable ecx) {
-			ecx.printStackTrace();
-			throw new ServletException(ecx.getMessage());
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+			throw new ServletException(ex.getMessage());
 		} 
 	}
 
@@ -394,32 +388,31 @@ public final class MSProjectServlet extends HttpServlet {
 		if (number != 0)
 			return number;
 		colChar = colChar.toUpperCase();
-		char A = 'A';
 		char one = colChar.charAt(0);
-		if (one < A || one > 'Z') {
+		if (one < 'A' || one > 'Z') {
 			return 0;
 		}
 
 		if (colChar.length() == 1)
-			return one - A + 1;
+			return one - 'A' + 1;
 
 		char two = colChar.charAt(1);
 
-		if (two < A || two > 'Z') {
+		if (two < 'A' || two > 'Z') {
 			return 0;
 		}
 
 		if (colChar.length() == 2)
-			return (one - A + 1) * 26 + two - A + 1;
+			return (one - 'A' + 1) * 26 + two - 'A' + 1;
 
 		char three = colChar.charAt(2);
 
-		if (three < A || three > 'Z') {
+		if (three < 'A' || three > 'Z') {
 			return 0;
 		}
 
 		if (colChar.length() == 3)
-			return (one - A + 1) * 26 * 26 + (two - A + 1) * 26 + three - A
+			return (one - 'A' + 1) * 26 * 26 + (two - 'A' + 1) * 26 + three - 'A'
 					+ 1;
 
 		return 0;
@@ -429,8 +422,8 @@ public final class MSProjectServlet extends HttpServlet {
 		return servlet.debugAll;
 	}
 
-	static HashMap getResponseMap() {
-		return responseMap;
+	static HashMap getSaveOnCloseMap() {
+		return saveOnCloseMap;
 	}
 
 	static ReleaseManager getReleaseManager() {
@@ -453,33 +446,33 @@ public final class MSProjectServlet extends HttpServlet {
 	}
 
 	/**
-	 * @return Returns the docDispatch.
+	 * @return Returns the projectsDispatch.
 	 */
-	static IDispatch getDocDispatch() {
-		return docDispatch;
+	static IDispatch getProjectsDispatch() {
+		return projectsDispatch;
 	}
 
 	/**
-	 * @param excelDispatch
-	 *            The docDispatch to set.
+	 * @param projectsDispatch
+	 *            The projectsDispatch to set.
 	 */
-	static void setDocDispatch(IDispatch excelDispatch) {
-		MSProjectServlet.docDispatch = excelDispatch;
+	static void setProjectsDispatch(IDispatch projectsDispatch) {
+		MSProjectServlet.projectsDispatch = projectsDispatch;
 	}
 
-	static HashMap getRowCache() {
-		return rowCache;
+	static HashMap getProjectMap() {
+		return projectMap;
 	}
 
-	static HashMap getTableCache() {
-		return tableCache;
+	static HashMap getLastAccessMap() {
+		return lastAccessMap;
 	}
 
-	static void setRowCache(HashMap rowCache) {
-		MSProjectServlet.rowCache = rowCache;
+	static void setProjectMap(HashMap projectMap) {
+		MSProjectServlet.projectMap = projectMap;
 	}
 
-	static void setTableCache(HashMap tableCache) {
-		MSProjectServlet.tableCache = tableCache;
+	static void setLastAccessMap(HashMap lastAccessMap) {
+		MSProjectServlet.lastAccessMap = lastAccessMap;
 	}
 }

@@ -23,11 +23,11 @@ public final class MsProjectMonitor extends Thread {
     // pending load requests
     private Hashtable pendingLoads;
     
-    // worksheets to get - keys are the request keys, values are HashMaps whose keys are
+    // tables to get - keys are the request keys, values are HashMaps whose keys are
     // fileName__tabName__(V|H)len__tableName and whose values are comma separated column specs
-    private Hashtable pendingWorksheets;
+    private Hashtable pendingTables;
     
-    // responses to worksheet requests - keys are the request keys, value is the response xml string
+    // responses to table requests - keys are the request keys, value is the response xml string
     private Hashtable responses;
     
     // MSProject commands (eg, SAVE or CLOSE) - key is fileName, value is command
@@ -43,7 +43,7 @@ public final class MsProjectMonitor extends Thread {
     	this.stopRequested = false;
         this.pendingTasks = new Hashtable();
         this.pendingLoads = new Hashtable();
-        this.pendingWorksheets = new Hashtable();
+        this.pendingTables = new Hashtable();
         this.responses = new Hashtable();
         this.pendingCommands = new Hashtable();
         currentTarget = null;
@@ -62,58 +62,57 @@ public final class MsProjectMonitor extends Thread {
             // first check to see if any MSProject files are ready to be flushed from memory
             if (pendingTasks.size() == 0 &&
                 pendingLoads.size() == 0 && 
-            	pendingWorksheets.size() == 0 &&
+            	pendingTables.size() == 0 &&
             	pendingCommands.size() == 0) {
 
             	// a stop closes every project
             	boolean forceClose = stopRequested;
             	long now = System.currentTimeMillis();
-				Set projectFiles = ((HashMap) MSProjectServlet.getRowCache().clone()).keySet();
+				Set projectFiles = ((HashMap) MSProjectServlet.getProjectMap().clone()).keySet();
 				Iterator iter = projectFiles.iterator();
 				while (iter.hasNext()) {
 					String projectFile = (String) iter.next();
 					// one project failing to save or close leaves the others to go on
 					try {
-						Long date = (Long) MSProjectServlet.getTableCache().get(projectFile);
+						Long date = (Long) MSProjectServlet.getLastAccessMap().get(projectFile);
 						boolean isOld = false;
-						if (MSProjectServlet.retryLimit >= 0) {
-							isOld = now - date.longValue() > MSProjectServlet.retryLimit * 60 * 1000;
+						if (MSProjectServlet.timeout >= 0) {
+							isOld = now - date.longValue() > MSProjectServlet.timeout * 60 * 1000;
 						}
 						
 						if (forceClose || isOld) {
-							IDispatch docDispatch = (IDispatch) MSProjectServlet.getRowCache().get(projectFile);
-							if (MSProjectServlet.getResponseMap().containsKey(projectFile)) {
-                        		String saveAs = (String) MSProjectServlet.getResponseMap().get(projectFile);
+							IDispatch projectDispatch = (IDispatch) MSProjectServlet.getProjectMap().get(projectFile);
+							if (MSProjectServlet.getSaveOnCloseMap().containsKey(projectFile)) {
+                        		String saveAs = (String) MSProjectServlet.getSaveOnCloseMap().get(projectFile);
                         		if (saveAs.length() == 0) {
                         			System.out.println("==== Saving " + projectFile);
-									docDispatch.method("FileSave", null);
+									projectDispatch.method("FileSave", null);
                         		} else {
                         			System.out.println("==== Saving " + projectFile +" As " + saveAs);
-                        			Object[] wsParams1 = {saveAs};
-									docDispatch.method("FileSaveAs", wsParams1);
+									projectDispatch.method("FileSaveAs", new Object[] {saveAs});
                         		}
                         	}
                         	System.out.println("==== Closing " + projectFile);
-							docDispatch.method("Close", null);
-							docDispatch.release();
+							projectDispatch.method("Close", null);
+							projectDispatch.release();
                             // and remove the reference to it
-                            MSProjectServlet.getRowCache().remove(projectFile);
-                            MSProjectServlet.getTableCache().remove(projectFile);
-                            MSProjectServlet.getResponseMap().remove(projectFile);
+                            MSProjectServlet.getProjectMap().remove(projectFile);
+                            MSProjectServlet.getLastAccessMap().remove(projectFile);
+                            MSProjectServlet.getSaveOnCloseMap().remove(projectFile);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-                if (MSProjectServlet.getRowCache().size() == 0) {
+                if (MSProjectServlet.getProjectMap().size() == 0) {
                 	try {
-						if (MSProjectServlet.getDocDispatch() != null) {
+						if (MSProjectServlet.getProjectsDispatch() != null) {
 							System.out.println("==== Closing MSProject ====");
-							MSProjectServlet.getDocDispatch().release();
-							MSProjectServlet.setDocDispatch(null);
+							MSProjectServlet.getProjectsDispatch().release();
+							MSProjectServlet.setProjectsDispatch(null);
 						}
-                		MSProjectServlet.setRowCache(new HashMap());
-                		MSProjectServlet.setTableCache(new HashMap());
+                		MSProjectServlet.setProjectMap(new HashMap());
+                		MSProjectServlet.setLastAccessMap(new HashMap());
                 	
 						if (MSProjectServlet.getAppDispatch() != null) {
 							System.out.println("==== Stopping MSProject ====");
@@ -123,9 +122,6 @@ public final class MsProjectMonitor extends Thread {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-					} finally {
-						if (MSProjectServlet.getAppDispatch() == null) {
-						}
 					}
                 }
             }
@@ -134,8 +130,8 @@ public final class MsProjectMonitor extends Thread {
             	scanTasks();
             }
 
-        	if (pendingWorksheets.size() != 0) {
-        		buildWorksheetResponses();
+        	if (pendingTables.size() != 0) {
+        		buildTableResponses();
         	}
 
         	if (pendingCommands.size() != 0) {
@@ -146,38 +142,36 @@ public final class MsProjectMonitor extends Thread {
     
     private void scanTasks() {
 		Hashtable currentTasks = takePendingTasks(true);
-    	IDispatch wsDispatch = null;
-    	IDispatch rangeDispatch = null;
+    	IDispatch taskDispatch = null;
+    	IDispatch tasksDispatch = null;
         try {
             Iterator taskMapIter = currentTasks.keySet().iterator();
             while (taskMapIter.hasNext()) {
                 String taskLabel = (String) taskMapIter.next();
                 String[] taskLabels = taskLabel.split("__");
-                currentTasks.get(taskLabel);
                 String fileName = taskLabels[0];
                 String tabName = taskLabels[1];
-                if (fileName.equals(currentTarget) && rangeDispatch != null) {
+                if (fileName.equals(currentTarget) && tasksDispatch != null) {
                 	// do nothing
                 } else {
     				if (MSProjectServlet.isDebugAll(servlet)) {
     					System.out.println("==== Getting project " + fileName + ":" + tabName);
     				}
-    				if ( wsDispatch != null) wsDispatch.release();
-                	if (rangeDispatch != null) rangeDispatch.release();
+    				if ( taskDispatch != null) taskDispatch.release();
+                	if (tasksDispatch != null) tasksDispatch.release();
                 	// released handles are dropped, so that none is released twice
-                	wsDispatch = null;
-                	rangeDispatch = null;
-                	rangeDispatch = openProjectTasks(fileName);
-        			Integer tasks_dispatch = (Integer) rangeDispatch.get("Count");
-    				System.out.println(rangeDispatch);
-    				System.out.println("task_count=" + tasks_dispatch);
-                	for (int ii=0; ii<tasks_dispatch.intValue(); ii++) {
-            			Object[] wsParams1 = {new Integer(ii+1)};
+                	taskDispatch = null;
+                	tasksDispatch = null;
+                	tasksDispatch = openProjectTasks(fileName);
+        			Integer taskCount = (Integer) tasksDispatch.get("Count");
+    				System.out.println(tasksDispatch);
+    				System.out.println("task_count=" + taskCount);
+                	for (int ii=0; ii<taskCount.intValue(); ii++) {
             			// each task's handle is released before the next one is taken
-            			if (wsDispatch != null) wsDispatch.release();
-            			wsDispatch = null;
-    					wsDispatch = (IDispatch) rangeDispatch.method("Item",wsParams1);
-    					String name = (String) wsDispatch.get("Name");
+            			if (taskDispatch != null) taskDispatch.release();
+            			taskDispatch = null;
+    					taskDispatch = (IDispatch) tasksDispatch.method("Item", new Object[] {new Integer(ii+1)});
+    					String name = (String) taskDispatch.get("Name");
                 		System.out.println("Task=" + name);
                 	}
                 	currentTarget = fileName;
@@ -186,42 +180,42 @@ public final class MsProjectMonitor extends Thread {
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {
-            if (wsDispatch != null) wsDispatch.release();
-            if (rangeDispatch != null) rangeDispatch.release();
+            if (taskDispatch != null) taskDispatch.release();
+            if (tasksDispatch != null) tasksDispatch.release();
         }
     	
 	}
     
-    private void buildWorksheetResponses() {
-    	Hashtable currentTasks = takePendingTables(true);
-        Iterator taskMapIter = currentTasks.keySet().iterator();
-        while (taskMapIter.hasNext()) {
-            String taskLabel = (String) taskMapIter.next();
-            HashMap tasks = (HashMap) currentTasks.get(taskLabel);
+    private void buildTableResponses() {
+    	Hashtable currentTables = takePendingTables(true);
+        Iterator requestIter = currentTables.keySet().iterator();
+        while (requestIter.hasNext()) {
+            String requestKey = (String) requestIter.next();
+            HashMap tables = (HashMap) currentTables.get(requestKey);
             StringBuffer response = new StringBuffer("<data>\n");
-            Iterator taskIter = tasks.keySet().iterator();
-            IDispatch rangeDispatch = null;
+            Iterator tableIter = tables.keySet().iterator();
+            IDispatch tasksDispatch = null;
             try {
                 int lastCol = 0;
                 int lastRow = 0;
-                while (taskIter.hasNext()) {
-                    String taskCell = (String) taskIter.next();
-                    String taskValue = (String) tasks.get(taskCell);
-                    String[] taskCells = taskCell.split("__");
-                    String[] taskValues = taskValue.split(",");
-                    String fileName = taskCells[0];
-                    String tabName = taskCells[1];
-                    boolean isVertical = taskCells[2].startsWith("V"); /*V=Vertical*/
-                    int len = MSProjectServlet.parseNumber(taskCells[2].substring(1).trim());
-                    String dbTableName = taskCells[3];
+                while (tableIter.hasNext()) {
+                    String tableKey = (String) tableIter.next();
+                    String columnList = (String) tables.get(tableKey);
+                    String[] keyParts = tableKey.split("__");
+                    String[] columns = columnList.split(",");
+                    String fileName = keyParts[0];
+                    String tabName = keyParts[1];
+                    boolean isVertical = keyParts[2].startsWith("V"); /*V=Vertical*/
+                    int len = MSProjectServlet.parseNumber(keyParts[2].substring(1).trim());
+                    String dbTableName = keyParts[3];
                     if (MSProjectServlet.isDebugAll(servlet))
     					System.out.println("Table=" + dbTableName + " Vertical=" + isVertical + " len=" + len);
-                    String[] headers = new String[taskValues.length];
-                    String[] formats = new String[taskValues.length];
-                    int[][] colRows = new int[2][taskValues.length];
-                    for (int i = 0; i < taskValues.length; i++) {
+                    String[] headers = new String[columns.length];
+                    String[] formats = new String[columns.length];
+                    int[][] colRows = new int[2][columns.length];
+                    for (int i = 0; i < columns.length; i++) {
                     	// if the range was specified use it, otherwise autofill
-                        String[] colRow = taskValues[i].split("__");
+                        String[] colRow = columns[i].split("__");
                         if (colRow.length > 2) {
                         	colRows[1][i] = MSProjectServlet.toColumnNumber(colRow[0]);
                         	colRows[0][i] = MSProjectServlet.parseNumber(colRow[1]);
@@ -245,12 +239,12 @@ public final class MsProjectMonitor extends Thread {
                         lastCol = colRows[0][i];
                         lastRow = colRows[1][i];
                     }
-                    if (!fileName.equals(currentTarget) || rangeDispatch == null) {
+                    if (!fileName.equals(currentTarget) || tasksDispatch == null) {
         				if (MSProjectServlet.isDebugAll(servlet)) {
         					System.out.println("==== Getting worksheet " + fileName + ":" + tabName);
         				}
-                    	if (rangeDispatch != null) rangeDispatch.release();
-                    	rangeDispatch = openProjectTasks(fileName);
+                    	if (tasksDispatch != null) tasksDispatch.release();
+                    	tasksDispatch = openProjectTasks(fileName);
                     	currentTarget = fileName;
                     }
                 }
@@ -260,20 +254,20 @@ public final class MsProjectMonitor extends Thread {
             	// a failed request is answered empty, not with a part of its data
             	response.setLength(0);
             } finally {
-                if (rangeDispatch != null) rangeDispatch.release();
+                if (tasksDispatch != null) tasksDispatch.release();
             }
             if (MSProjectServlet.isDebugAll(servlet))
 				System.out.println("Setting response =" + response);
-            responses.put(taskLabel, response.toString());
+            responses.put(requestKey, response.toString());
         }
     }
 
     private void processCommands() {
-    	Hashtable currentTasks = takePendingCommands(true);
-        Iterator taskMapIter = currentTasks.keySet().iterator();
-        while (taskMapIter.hasNext()) {
-            String fileName = (String) taskMapIter.next();
-            String command = (String) currentTasks.get(fileName);
+    	Hashtable currentCommands = takePendingCommands(true);
+        Iterator fileIter = currentCommands.keySet().iterator();
+        while (fileIter.hasNext()) {
+            String fileName = (String) fileIter.next();
+            String command = (String) currentCommands.get(fileName);
             // one command failing leaves the others of the batch to run
             try {
                 String[] params = command.split(",");
@@ -290,8 +284,8 @@ public final class MsProjectMonitor extends Thread {
                 	}
         			fileName = realFile.getAbsolutePath().replace('\\','/');
 	                try {
-	                	IDispatch docDispatch = (IDispatch) MSProjectServlet.getRowCache().get(fileName);
-	                	if (docDispatch != null) {
+	                	IDispatch projectDispatch = (IDispatch) MSProjectServlet.getProjectMap().get(fileName);
+	                	if (projectDispatch != null) {
 	                		if (saveAs == null || (saveAs.trim().length() == 0)) {
 	                			saveAs = null;
 	                		} else {
@@ -306,14 +300,13 @@ public final class MsProjectMonitor extends Thread {
 
 	                		if (saveAs == null) {
 	                			System.out.println("==== Saving " + fileName);
-								docDispatch.method("FileSave", null);
+								projectDispatch.method("FileSave", null);
 	                		} else {
 	                			System.out.println("==== Saving " + fileName +" As " + saveAs);
-	                			Object[] wsParams1 = {saveAs};
-	            				docDispatch.method("FileSaveAs", wsParams1);
+	            				projectDispatch.method("FileSaveAs", new Object[] {saveAs});
 	                		}
 	                	}
-	                    MSProjectServlet.getTableCache().put(fileName,new Long(System.currentTimeMillis()));
+	                    MSProjectServlet.getLastAccessMap().put(fileName,new Long(System.currentTimeMillis()));
 	                } catch (JComException e) {
 	                	e.printStackTrace();
 	                	throw new ServletException(e.getMessage());
@@ -335,7 +328,7 @@ public final class MsProjectMonitor extends Thread {
                 	if (saveAs.trim().length() != 0 && saveAs.indexOf("/") == -1 && saveAs.indexOf("\\") == -1) {
                 		saveAs = new File(MSProjectServlet.getParentPath() + saveAs).getAbsolutePath().replace('\\','/');
                 	}
-                    MSProjectServlet.getResponseMap().put(fileName,saveAs);
+                    MSProjectServlet.getSaveOnCloseMap().put(fileName,saveAs);
                 } else if (params[0].trim().equalsIgnoreCase("CLOSE")) {
                 	closeProject(fileName);
                 }
@@ -346,7 +339,7 @@ public final class MsProjectMonitor extends Thread {
     }
     
     private IDispatch openProjectTasks(String projectName) throws ServletException {
-    	IDispatch wsDispatch = null, rangeDispatch = null;
+    	IDispatch projectDispatch = null, tasksDispatch = null;
     	
 		File parentFile = null;
     	
@@ -366,37 +359,36 @@ public final class MsProjectMonitor extends Thread {
 	            System.out.println("==== Returned with project app ");
 	            MSProjectServlet.getAppDispatch().put("Visible",new Boolean(false));
     		}
-    		if (MSProjectServlet.getDocDispatch() == null) {
-	            MSProjectServlet.setDocDispatch((IDispatch) MSProjectServlet.getAppDispatch().get("Projects"));
+    		if (MSProjectServlet.getProjectsDispatch() == null) {
+	            MSProjectServlet.setProjectsDispatch((IDispatch) MSProjectServlet.getAppDispatch().get("Projects"));
     		}
 
 			if (MSProjectServlet.isDebugAll(servlet)) {
 				System.out.println("==== Getting project " + projectName);
 			}
 			
-    		wsDispatch = (IDispatch) MSProjectServlet.getRowCache().get(projectName);
-    		if (wsDispatch == null) {
-				Object[] wsParams1 = {projectName};
+    		projectDispatch = (IDispatch) MSProjectServlet.getProjectMap().get(projectName);
+    		if (projectDispatch == null) {
 				System.out.println("==== Opening " + projectName);
-				MSProjectServlet.getAppDispatch().method("FileOpen",wsParams1);
-				wsDispatch = (IDispatch) MSProjectServlet.getAppDispatch().get("ActiveProject");
-    			MSProjectServlet.getRowCache().put(projectName,wsDispatch);
+				MSProjectServlet.getAppDispatch().method("FileOpen", new Object[] {projectName});
+				projectDispatch = (IDispatch) MSProjectServlet.getAppDispatch().get("ActiveProject");
+    			MSProjectServlet.getProjectMap().put(projectName,projectDispatch);
     			failureCount = 0;
 	        } 
-			MSProjectServlet.getTableCache().put(projectName,new Long(System.currentTimeMillis()));
+			MSProjectServlet.getLastAccessMap().put(projectName,new Long(System.currentTimeMillis()));
 			
-			rangeDispatch = (IDispatch) wsDispatch.get("Tasks");
+			tasksDispatch = (IDispatch) projectDispatch.get("Tasks");
         } catch (JComException e) {
         	failureCount++;
         	e.printStackTrace();
         	throw new ServletException(e.getMessage());
         }
-        return rangeDispatch;
+        return tasksDispatch;
     }
     
     private static void closeProject(String projectName) throws ServletException {
     	
-        IDispatch wsDispatch = null;
+        IDispatch projectDispatch = null;
 		File parentFile = null;
     	
     	if ((projectName.indexOf("/") != -1) || (projectName.indexOf("\\") != -1)) {
@@ -408,14 +400,13 @@ public final class MsProjectMonitor extends Thread {
         projectName = parentFile.getAbsolutePath().replace('\\','/');
 
         try { 
-	    	wsDispatch = (IDispatch) MSProjectServlet.getRowCache().get(projectName);
-			if (wsDispatch != null) {
-				Object[] wsParams1 = {Boolean.FALSE};
-				wsDispatch.method("Close",wsParams1);
-				wsDispatch.release();
+	    	projectDispatch = (IDispatch) MSProjectServlet.getProjectMap().get(projectName);
+			if (projectDispatch != null) {
+				projectDispatch.method("Close", new Object[] {Boolean.FALSE});
+				projectDispatch.release();
 	            // and remove the reference to it
-	            MSProjectServlet.getRowCache().remove(projectName);
-	            MSProjectServlet.getTableCache().remove(projectName);
+	            MSProjectServlet.getProjectMap().remove(projectName);
+	            MSProjectServlet.getLastAccessMap().remove(projectName);
 			}
         } catch (JComException e) {
         	e.printStackTrace();
@@ -446,10 +437,10 @@ public final class MsProjectMonitor extends Thread {
     }
 
     public final synchronized Hashtable takePendingTables(boolean reset) {
-    	Hashtable list = pendingWorksheets;
+    	Hashtable list = pendingTables;
     	if (reset) {
-    		list = (Hashtable) pendingWorksheets.clone();
-    		pendingWorksheets = new Hashtable();
+    		list = (Hashtable) pendingTables.clone();
+    		pendingTables = new Hashtable();
     	}
         return list;
     }

@@ -21,10 +21,10 @@ public class MSProjectAccessTest {
 	}
 
 	static void waitUntil(boolean open, File project) throws Exception {
-		for (int i = 0; i < 200 && MSProjectServlet.getRowCache().containsKey(project.getAbsolutePath()) != open; i++) {
+		for (int i = 0; i < 200 && MSProjectServlet.getProjectMap().containsKey(project.getAbsolutePath()) != open; i++) {
 			Thread.sleep(25);
 		}
-		assertEquals(open, MSProjectServlet.getRowCache().containsKey(project.getAbsolutePath()));
+		assertEquals(open, MSProjectServlet.getProjectMap().containsKey(project.getAbsolutePath()));
 	}
 
 	// A project of three tasks in the server's parent path
@@ -71,17 +71,17 @@ public class MSProjectAccessTest {
 		copy.delete();
 		open("idle.txt", "SAVE__ONCLOSE", "idlecopy.txt");
 		waitUntil(true, project);
-		int limit = MSProjectServlet.retryLimit;
-		MSProjectServlet.retryLimit = 0;
+		int limit = MSProjectServlet.timeout;
+		MSProjectServlet.timeout = 0;
 		try {
-			for (int i = 0; i < 200 && MSProjectServlet.getRowCache().containsKey(project.getAbsolutePath()); i++) {
+			for (int i = 0; i < 200 && MSProjectServlet.getProjectMap().containsKey(project.getAbsolutePath()); i++) {
 				// wakes the worker as its minute does
 				for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof MsProjectMonitor) t.interrupt();
 				Thread.sleep(25);
 			}
 			waitUntil(false, project);
 		} finally {
-			MSProjectServlet.retryLimit = limit;
+			MSProjectServlet.timeout = limit;
 		}
 		assertEquals("Design\nBuild\nShip\n", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 	}
@@ -91,7 +91,7 @@ public class MSProjectAccessTest {
 		File outside = plan(TestServer.BASE.getCanonicalFile().getParentFile(), "outside.txt");
 		assertEquals("500", open("../../outside.txt")[0]);
 		Thread.sleep(200);
-		assertFalse(MSProjectServlet.getRowCache().containsKey(new File("../../outside.txt").getAbsolutePath()));
+		assertFalse(MSProjectServlet.getProjectMap().containsKey(new File("../../outside.txt").getAbsolutePath()));
 
 		plan(TestServer.BASE, "inside.txt");
 		File copy = new File(outside.getParentFile(), "outsidecopy.txt");
