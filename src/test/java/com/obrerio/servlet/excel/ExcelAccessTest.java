@@ -234,7 +234,7 @@ public class ExcelAccessTest {
 				TestServer.post("/ExcelAccess", "EXCEL_FILENAME", file.getName(), "EXCEL_SHEETNAME", "Data",
 						"I__A__1", "later", "SAVE__ONCLOSE", copy.getName());
 				ExcelAccessServlet.timeout = 0;
-				for (int i = 0; i < 100 && !copy.exists(); i++) {
+				for (int i = 0; i < 100 && copy.length() == 0; i++) {
 					ExcelAccessServlet.worker.interrupt();
 					Thread.sleep(50);
 				}

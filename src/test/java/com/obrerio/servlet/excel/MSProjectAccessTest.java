@@ -54,7 +54,7 @@ public class MSProjectAccessTest {
 		assertEquals("200", open("plan.txt")[0]);
 		waitUntil(true, project);
 		TestServer.post("/MSProjectAccess", "MSPROJECT_FILENAME", "plan.txt", "SAVE__FILE", "plancopy.txt");
-		for (int i = 0; i < 200 && !copy.exists(); i++) Thread.sleep(25);
+		for (int i = 0; i < 200 && copy.length() == 0; i++) Thread.sleep(25);
 		assertEquals("Design\nBuild\nShip\n", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 
 		TestServer.post("/MSProjectAccess", "MSPROJECT_FILENAME", "plan.txt", "CLOSE__FILE", "CLOSE");
