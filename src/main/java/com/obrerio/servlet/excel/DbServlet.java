@@ -68,10 +68,10 @@ public final class DbServlet extends HttpServlet {
     	if(request.getRemoteUser() == null || request.getRemoteUser().length() == 0) {
     		// check if host is trusted
 	    	// an address without dots (IPv6) has no network prefix
-	    	String cname = remoteAddr.lastIndexOf(".") == -1 ? remoteAddr : remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
+	    	String networkPrefix = remoteAddr.lastIndexOf(".") == -1 ? remoteAddr : remoteAddr.substring(0, remoteAddr.lastIndexOf(".") + 1);
 
 	    	if (!(DWSDataServer.loadTrustedHosts().containsKey(remoteAddr) 
-	    			|| DWSDataServer.loadTrustedHosts().containsKey(cname))) {
+	    			|| DWSDataServer.loadTrustedHosts().containsKey(networkPrefix))) {
 	    	   System.out.println("********* Invalid access from host " + request.getRemoteHost() +" *********");
 	    	   throw new ServletException("User not logged in");
 	    	}
@@ -99,9 +99,6 @@ public final class DbServlet extends HttpServlet {
 
     	boolean transaction = "true".equals(request.getParameter("DB_TRANSACTION"));
     	if (db_type==null) db_type="mysql";
-    	
-       	debugAll = "true".equals(request.getParameter("DEBUG_ALL"));
-    	debugInOut = "true".equals(request.getParameter("DEBUG_INOUT"));
     	
 
   		conn = openConnection(url, username, password, db_type);
@@ -177,26 +174,26 @@ public final class DbServlet extends HttpServlet {
 				    	  sq = new StringBuffer("INSERT INTO " + tableName + "( " + colValues[0]+") VALUES (");
 				    	  String delim="";
 				    	  for (int ind = 0; ind < colValueArr.length; ind++) {
-				    		  String vrx = colValueArr[ind];
+				    		  String value = colValueArr[ind];
 				    		  // is it quoted?
-				    		  if (vrx.startsWith("\"") || vrx.startsWith(" \"")) {
-				    			  vrx = vrx.substring(vrx.indexOf("\"")+1).trim();
-				    			  if (vrx.endsWith("\"")) {
+				    		  if (value.startsWith("\"") || value.startsWith(" \"")) {
+				    			  value = value.substring(value.indexOf("\"")+1).trim();
+				    			  if (value.endsWith("\"")) {
 				    				  // quoted whole: no commas to rejoin
-				    				  vrx = vrx.substring(0,vrx.lastIndexOf("\""));
+				    				  value = value.substring(0,value.lastIndexOf("\""));
 				    			  } else {
 				    				  for (int k = ind+1; k < colValueArr.length; k++) {
-				    					  vrx += "," + colValueArr[k];
+				    					  value += "," + colValueArr[k];
 				    					  ind++;
-				    					  if (vrx.endsWith("\"") || vrx.endsWith("\" ")) {
-				    						  vrx = vrx.substring(0,vrx.lastIndexOf("\""));
+				    					  if (value.endsWith("\"") || value.endsWith("\" ")) {
+				    						  value = value.substring(0,value.lastIndexOf("\""));
 				    						  break;
 				    					  }
 				    				  }
 				    			  }
 				    		  }
-				    		  vrx = vrx.trim();
-				    		 sq.append(delim+toSqlValue(vrx,db_type ));
+				    		  value = value.trim();
+				    		 sq.append(delim+toSqlValue(value,db_type ));
 				    		 delim = ",";
 				    	  }
 				    	  
@@ -256,51 +253,51 @@ public final class DbServlet extends HttpServlet {
 				    	  sq = new StringBuffer("UPDATE " + tableName + " SET ");
 				    	  String delim="";
 				    	  String whereClause = " WHERE ";
-				    	  String vr;
-				    	  String[] cls=hdrs[0].split("__");
-				    	  String pa = "";
+				    	  String value;
+				    	  String[] keyColumns=hdrs[0].split("__");
+				    	  String keyDelim = "";
 				    	  int pos = 0;
-				    	  for(int k = 0; k < cls.length; k++) {		 		    		 
-				    		 vr = colValueArr[pos++];
-				    		 if (vr.startsWith("\"") || vr.startsWith(" \"")) {
-				    			  vr = vr.substring(vr.indexOf("\"")+1);
-				    			  if (vr.trim().endsWith("\"")) {
+				    	  for(int k = 0; k < keyColumns.length; k++) {		 		    		 
+				    		 value = colValueArr[pos++];
+				    		 if (value.startsWith("\"") || value.startsWith(" \"")) {
+				    			  value = value.substring(value.indexOf("\"")+1);
+				    			  if (value.trim().endsWith("\"")) {
 				    				  // quoted whole: no commas to rejoin
-				    				  vr = vr.substring(0,vr.lastIndexOf("\""));
+				    				  value = value.substring(0,value.lastIndexOf("\""));
 				    			  } else {
 				    				  for (;pos < colValueArr.length;) {
-				    					  vr += "," + colValueArr[pos++];
-				    					  if  (vr.endsWith("\"") || vr.endsWith("\" ")) {
-				    						  vr = vr.substring(0,vr.lastIndexOf("\""));
+				    					  value += "," + colValueArr[pos++];
+				    					  if  (value.endsWith("\"") || value.endsWith("\" ")) {
+				    						  value = value.substring(0,value.lastIndexOf("\""));
 				    						  break;
 				    					  }
 				    				  }
 				    			  }
 				    		 }
-				    		 vr = vr.trim();
-				    		 whereClause += pa + cls[k] + " = " + toSqlValue(vr, db_type);
-				    		 pa = " and ";		    		 
+				    		 value = value.trim();
+				    		 whereClause += keyDelim + keyColumns[k] + " = " + toSqlValue(value, db_type);
+				    		 keyDelim = " and ";		    		 
 				    	  }
 				    	  for (int k=1; pos < colValueArr.length; k++) {
-				    		 vr = colValueArr[pos];
+				    		 value = colValueArr[pos];
 				    		 // Is it literal?
-				    		 if ( vr.startsWith("\"") || vr.startsWith(" \"")) {
-				    			 vr = vr.substring(vr.indexOf("\"")+1);
-				    			 if (vr.trim().endsWith("\"")) {
+				    		 if ( value.startsWith("\"") || value.startsWith(" \"")) {
+				    			 value = value.substring(value.indexOf("\"")+1);
+				    			 if (value.trim().endsWith("\"")) {
 				    				 // quoted whole: no commas to rejoin
-				    				 vr = vr.substring(0,vr.lastIndexOf("\""));
+				    				 value = value.substring(0,value.lastIndexOf("\""));
 				    			 } else {
 				    				 for (pos++ ;pos < colValueArr.length; pos++) {
-				    					 vr += "," + colValueArr[pos];
-				    					 if (vr.endsWith("\"") || vr.endsWith("\" ")) {
-				    						 vr = vr.substring(0,vr.lastIndexOf("\""));
+				    					 value += "," + colValueArr[pos];
+				    					 if (value.endsWith("\"") || value.endsWith("\" ")) {
+				    						 value = value.substring(0,value.lastIndexOf("\""));
 				    						 break;
 				    					 }
 				    				 }
 				    			 }
 				    		 }
-				    		 vr = vr.trim();
-				    		sq.append(delim+ hdrs[k] + " = " + toSqlValue(vr,db_type ));
+				    		 value = value.trim();
+				    		sq.append(delim+ hdrs[k] + " = " + toSqlValue(value,db_type ));
 				    		delim = ",";
 				    		pos++;
 				    	  }
@@ -358,8 +355,7 @@ public final class DbServlet extends HttpServlet {
 				   continue;
 		       String[] cmds=pName.split("__");
 		       int maxRows = 0;
-		       String tableName=null;
-		       tableName = cmds[1];
+		       String tableName = cmds[1];
 		       if ( cmds.length > 2 )
 		          maxRows = HexDesUtil.parseInteger(cmds[2]);			      
 		       if (maxRows==0) 
