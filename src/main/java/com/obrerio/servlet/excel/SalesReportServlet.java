@@ -27,7 +27,7 @@ import jp.ne.so_net.ga2.no_ji.jcom.excel8.ExcelWorksheets;
  *                                                          */
 public final class SalesReportServlet extends HttpServlet {
     private HashMap cellPositions = new HashMap();
-    private Properties config;;
+    private Properties config;
 
     // This method maps spreadsheet cells to srting ids for
     // use with internal data structures.
@@ -90,10 +90,10 @@ public final class SalesReportServlet extends HttpServlet {
             // only once loaded, so no request sees it part way.
             if (config==null) {
                 Properties loaded = new Properties();
-                File f2 = new File("C:/Tomcat5.5/webapps/sales/config.properties");
+                File configFile = new File("C:/Tomcat5.5/webapps/sales/config.properties");
                 FileInputStream fis = null;
                 try {
-                    fis = new FileInputStream(f2);
+                    fis = new FileInputStream(configFile);
                     loaded.load(fis);
                 } finally {
                     // Closing in finally releases the file handle even when load fails part way.
@@ -182,10 +182,10 @@ public final class SalesReportServlet extends HttpServlet {
 
     private void fillCell(ExcelRange rng, String key, HttpServletRequest req) {
         int pos[] = (int[]) cellPositions.get(key);
-            String rev_acct = req.getParameter(key + "");
-            System.out.println("====" + " row " + pos[0] + " col " + pos[1] + " - " + rev_acct);
-            System.out.println("====" + " " + key + " " + pos[0] + ":" + pos[1] + " - " + rev_acct);
-        rng.Item(pos[0], pos[1]).Value(cellInput(rev_acct));
+            String value = req.getParameter(key);
+            System.out.println("====" + " row " + pos[0] + " col " + pos[1] + " - " + value);
+            System.out.println("====" + " " + key + " " + pos[0] + ":" + pos[1] + " - " + value);
+        rng.Item(pos[0], pos[1]).Value(cellInput(value));
     }
 
     /**
