@@ -244,7 +244,7 @@ public class DWSDataServer implements WrapperListener {
 		    		String prefix = ip.substring(0,ip.lastIndexOf(".")+1);
 		    		String remainder = ip.substring(ip.lastIndexOf(".")+1);
 		    		String[] parts = remainder.split("-");
-		    		if ( (parts.length >= 2) && (parts.length <= 2) ) {
+		    		if ( parts.length == 2 ) {
 		    			for(int i=HexDesUtil.parseInteger(parts[0]); (i <= HexDesUtil.parseInteger(parts[1]).intValue()) && (i < 255); i++ ) {
 		    				trustedHosts.put(prefix+i, "");
 		    			}

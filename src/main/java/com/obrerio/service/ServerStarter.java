@@ -34,16 +34,13 @@ final class ServerStarter extends Thread {
         webapp.setResourceBase(path);
         
 		DWSDataServer.excelAccessServlet = new ExcelAccessServlet();
-		ServletHolder servletHolder = new ServletHolder(DWSDataServer.excelAccessServlet);
-		webapp.addServlet(servletHolder, "/ExcelAccess");
+		webapp.addServlet(new ServletHolder(DWSDataServer.excelAccessServlet), "/ExcelAccess");
 
 		DWSDataServer.dbAccessServlet = new DbServlet();
-		ServletHolder servletHolder2 = new ServletHolder(DWSDataServer.dbAccessServlet);
-		webapp.addServlet(servletHolder2, "/DBAccess");
+		webapp.addServlet(new ServletHolder(DWSDataServer.dbAccessServlet), "/DBAccess");
 
 		DWSDataServer.msProjectAccessServlet = new MSProjectServlet();
-		ServletHolder servletHolder3 = new ServletHolder(DWSDataServer.msProjectAccessServlet);
-		webapp.addServlet(servletHolder3, "/MSProjectAccess");
+		webapp.addServlet(new ServletHolder(DWSDataServer.msProjectAccessServlet), "/MSProjectAccess");
 
 		webapp.addServlet(new ServletHolder(new SalesReportServlet()), "/SalesReport");
 		

@@ -12,7 +12,7 @@ public class DBConnection {
 		OracleConnectionCacheImpl ds = (OracleConnectionCacheImpl) connectionList.get(connectURL+u+p); // lookup cache by url and credentials
 		if ( ds == null ) { // Create a new connection cache since none exists
 			System.out.println("Connecting to oracle database, url="+connectURL+" user="+u);
-			ds = new oracle.jdbc.pool.OracleConnectionCacheImpl();
+			ds = new OracleConnectionCacheImpl();
 			ds.setURL(connectURL);
 			ds.setUser(u);
 			ds.setPassword(p);			

@@ -135,7 +135,7 @@ public final class ExcelWorkbookCache {
           String fieldName = vals[3];
 
           String[] fields = new String[inVals.length];
-          String[] fflags = new String[inVals.length];
+          String[] formats = new String[inVals.length];
           int[][] loc = new int[2][inVals.length]; // row, col
 
           for (int x = 0; x < inVals.length; x++) {
@@ -146,7 +146,7 @@ public final class ExcelWorkbookCache {
               loc[0][x] = HexDesUtil.parseInteger(subVals[1]);
               fields[x] = subVals[2].trim();
               if (subVals.length > 3) {
-                fflags[x] = subVals[3].trim();
+                formats[x] = subVals[3].trim();
               }
             } else { // NAME[__FLAG]
               if (isVert) { // vertical offset
@@ -159,7 +159,7 @@ public final class ExcelWorkbookCache {
 
               fields[x] = subVals[0].trim();
               if (subVals.length > 1) {
-                fflags[x] = subVals[1].trim();
+                formats[x] = subVals[1].trim();
               }
             }
 
@@ -179,7 +179,6 @@ public final class ExcelWorkbookCache {
             xmlBuf.append("<" + fieldName + ">\n");
             for (int u = 0; u < fields.length; u++) {
               xmlBuf.append("\t<" + fields[u] + ">");
-              "FMT".equalsIgnoreCase(fflags[u]);
               String text = HexDesUtil.escapeXml(String.valueOf(readCell(currentSheet, loc[0][u], loc[1][u])));
               xmlBuf.append(text);
               xmlBuf.append("</" + fields[u] + ">\n");
