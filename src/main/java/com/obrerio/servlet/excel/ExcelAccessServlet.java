@@ -149,27 +149,27 @@ public final class ExcelAccessServlet extends HttpServlet {
 					v = v.substring(1);
 				}
 				if (n.startsWith("I_") || n.startsWith("IROW_") || n.startsWith("ICOL_") || n.startsWith("ITABLE_")) {
-					String[] nameParts = n.split("__");
+					String[] nf = n.split("__");
 					int accessRow = 0;
 					int accessColumn = 0;
-					if (nameParts.length == 5) {
+					if (nf.length == 5) {
 						// file and sheet are provided in the parameter name
-						accessFilePath = HexDesUtil.inFolder(excelPath + nameParts[1], excelPath, basePath);
-						accessSheet = nameParts[2];
-						accessColumn = ExcelAccessServlet.parseColumn(nameParts[3]);
-						accessRow = ExcelAccessServlet.parseInteger(nameParts[4]).intValue();
-					} else if (nameParts.length == 4) {
+						accessFilePath = HexDesUtil.inFolder(excelPath + nf[1], excelPath, basePath);
+						accessSheet = nf[2];
+						accessColumn = ExcelAccessServlet.parseColumn(nf[3]);
+						accessRow = ExcelAccessServlet.parseInteger(nf[4]).intValue();
+					} else if (nf.length == 4) {
 						// sheet from the parameter name, file from EXCEL_FILENAME
 						accessFilePath = excelPath + excelFileName;
-						accessSheet = nameParts[1];
-						accessColumn = ExcelAccessServlet.parseColumn(nameParts[2]);
-						accessRow = ExcelAccessServlet.parseInteger(nameParts[3]).intValue();
-					} else if (nameParts.length == 3) {
+						accessSheet = nf[1];
+						accessColumn = ExcelAccessServlet.parseColumn(nf[2]);
+						accessRow = ExcelAccessServlet.parseInteger(nf[3]).intValue();
+					} else if (nf.length == 3) {
 						// file and sheet from EXCEL_FILENAME and EXCEL_SHEETNAME
 						accessFilePath = excelPath + excelFileName;
 						accessSheet = excelSheetName;
-						accessColumn = ExcelAccessServlet.parseColumn(nameParts[1]);
-						accessRow = ExcelAccessServlet.parseInteger(nameParts[2]).intValue();
+						accessColumn = ExcelAccessServlet.parseColumn(nf[1]);
+						accessRow = ExcelAccessServlet.parseInteger(nf[2]).intValue();
 					}
 					if (!n.startsWith("I_")) {
 						// row, column or table: split into cells
@@ -235,27 +235,27 @@ public final class ExcelAccessServlet extends HttpServlet {
 					v = "";
 				}
 				if (n.startsWith("O_")) {
-					String[] nameParts = n.split("__");
+					String[] nf = n.split("__");
 					int accessRow = 0;
 					int accessColumn = 0;
-					if (nameParts.length == 5) {
+					if (nf.length == 5) {
 						// file and sheet are provided in the parameter name
-						accessFilePath = HexDesUtil.inFolder(excelPath + nameParts[1], excelPath, basePath);
-						accessSheet = nameParts[2];
-						accessColumn = ExcelAccessServlet.parseColumn(nameParts[3]);
-						accessRow = ExcelAccessServlet.parseInteger(nameParts[4]).intValue();
-					} else if (nameParts.length == 4) {
+						accessFilePath = HexDesUtil.inFolder(excelPath + nf[1], excelPath, basePath);
+						accessSheet = nf[2];
+						accessColumn = ExcelAccessServlet.parseColumn(nf[3]);
+						accessRow = ExcelAccessServlet.parseInteger(nf[4]).intValue();
+					} else if (nf.length == 4) {
 						// sheet from the parameter name, file from EXCEL_FILENAME
 						accessFilePath = excelPath + excelFileName;
-						accessSheet = nameParts[1];
-						accessColumn = ExcelAccessServlet.parseColumn(nameParts[2]);
-						accessRow = ExcelAccessServlet.parseInteger(nameParts[3]).intValue();
-					} else if (nameParts.length == 3) {
+						accessSheet = nf[1];
+						accessColumn = ExcelAccessServlet.parseColumn(nf[2]);
+						accessRow = ExcelAccessServlet.parseInteger(nf[3]).intValue();
+					} else if (nf.length == 3) {
 						// file and sheet from EXCEL_FILENAME and EXCEL_SHEETNAME
 						accessFilePath = excelPath + excelFileName;
 						accessSheet = excelSheetName;
-						accessColumn = ExcelAccessServlet.parseColumn(nameParts[1]);
-						accessRow = ExcelAccessServlet.parseInteger(nameParts[2]).intValue();
+						accessColumn = ExcelAccessServlet.parseColumn(nf[1]);
+						accessRow = ExcelAccessServlet.parseInteger(nf[2]).intValue();
 					}
 					outputs.put(accessFilePath + "__" + accessSheet + "__" + accessRow + "__" + accessColumn, v);
 				} else if (n.startsWith("OTABLE__")) {

@@ -24,7 +24,7 @@ public final class MSProjectServlet extends HttpServlet {
 	private static HashMap lastAccessMap = new HashMap();
 	private static HashMap saveOnCloseMap = new HashMap();
 	private boolean debugAll = true;
-	private boolean debugInOut = false;
+	private boolean debugInout = false;
 	public static int timeout = 5;
 	
 	private static String parentPath = "../";
@@ -118,7 +118,7 @@ public final class MSProjectServlet extends HttpServlet {
 			HexDesUtil.inFolder(filePath + defaultProjectName, filePath, parentPath);
 
 			debugAll = "true".equals(request.getParameter("DEBUG_ALL"));
-			debugInOut = "true".equals(request.getParameter("DEBUG_INOUT"));
+			debugInout = "true".equals(request.getParameter("DEBUG_INOUT"));
 			// general debug output is always switched on
 			debugAll = true;
 			if (debugAll)
@@ -130,7 +130,7 @@ public final class MSProjectServlet extends HttpServlet {
 					.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				String data = request.getParameter(key).trim();
-				if (debugInOut)
+				if (debugInout)
 					System.out.println("parmeter=" + key + " value=" + data);
 
 				if ("[object Object]".equals(data)) {
@@ -148,24 +148,24 @@ public final class MSProjectServlet extends HttpServlet {
 
 				hasLoadRequest = true;
 
-				String[] nameParts = key.split("__");
+				String[] tmp = key.split("__");
 				int row = 0;
 				int col = 0;
-				if (nameParts.length == 5) {
-					projectName = HexDesUtil.inFolder(filePath + nameParts[1], filePath, parentPath);
-					sheetname = nameParts[2];
-					col = toColumnNumber(nameParts[3]);
-					row = parseNumber(nameParts[4]).intValue();
-				} else if (nameParts.length == 4) {
+				if (tmp.length == 5) {
+					projectName = HexDesUtil.inFolder(filePath + tmp[1], filePath, parentPath);
+					sheetname = tmp[2];
+					col = toColumnNumber(tmp[3]);
+					row = parseNumber(tmp[4]).intValue();
+				} else if (tmp.length == 4) {
 					projectName = filePath + defaultProjectName;
-					sheetname = nameParts[1];
-					col = toColumnNumber(nameParts[2]);
-					row = parseNumber(nameParts[3]).intValue();
-				} else if (nameParts.length == 3) {
+					sheetname = tmp[1];
+					col = toColumnNumber(tmp[2]);
+					row = parseNumber(tmp[3]).intValue();
+				} else if (tmp.length == 3) {
 					projectName = filePath + defaultProjectName;
 					sheetname = defaultSheetname;
-					col = toColumnNumber(nameParts[1]);
-					row = parseNumber(nameParts[2]).intValue();
+					col = toColumnNumber(tmp[1]);
+					row = parseNumber(tmp[2]).intValue();
 				}
 
 				if (!key.startsWith("I_")) {
@@ -233,24 +233,24 @@ public final class MSProjectServlet extends HttpServlet {
 				}
 				if (key.startsWith("O_")) {
 
-					String[] nameParts = key.split("__");
+					String[] tmp = key.split("__");
 					int row = 0;
 					int col = 0;
-					if (nameParts.length == 5) {
-						projectName = HexDesUtil.inFolder(filePath + nameParts[1], filePath, parentPath);
-						sheetname = nameParts[2];
-						col = toColumnNumber(nameParts[3]);
-						row = parseNumber(nameParts[4]).intValue();
-					} else if (nameParts.length == 4) {
+					if (tmp.length == 5) {
+						projectName = HexDesUtil.inFolder(filePath + tmp[1], filePath, parentPath);
+						sheetname = tmp[2];
+						col = toColumnNumber(tmp[3]);
+						row = parseNumber(tmp[4]).intValue();
+					} else if (tmp.length == 4) {
 						projectName = filePath + defaultProjectName;
-						sheetname = nameParts[1];
-						col = toColumnNumber(nameParts[2]);
-						row = parseNumber(nameParts[3]).intValue();
-					} else if (nameParts.length == 3) {
+						sheetname = tmp[1];
+						col = toColumnNumber(tmp[2]);
+						row = parseNumber(tmp[3]).intValue();
+					} else if (tmp.length == 3) {
 						projectName = filePath + defaultProjectName;
 						sheetname = defaultSheetname;
-						col = toColumnNumber(nameParts[1]);
-						row = parseNumber(nameParts[2]).intValue();
+						col = toColumnNumber(tmp[1]);
+						row = parseNumber(tmp[2]).intValue();
 					}
 
 					outMap.put(projectName + "__" + sheetname + "__" + row + "__"
@@ -291,7 +291,7 @@ public final class MSProjectServlet extends HttpServlet {
 			}
 			
 			if(result != null) {
-				if(debugInOut) System.out.println(result);
+				if(debugInout) System.out.println(result);
 				out.write(result);
 			}
 			
@@ -388,31 +388,32 @@ public final class MSProjectServlet extends HttpServlet {
 		if (number != 0)
 			return number;
 		colChar = colChar.toUpperCase();
+		char A = 'A';
 		char one = colChar.charAt(0);
-		if (one < 'A' || one > 'Z') {
+		if (one < A || one > 'Z') {
 			return 0;
 		}
 
 		if (colChar.length() == 1)
-			return one - 'A' + 1;
+			return one - A + 1;
 
 		char two = colChar.charAt(1);
 
-		if (two < 'A' || two > 'Z') {
+		if (two < A || two > 'Z') {
 			return 0;
 		}
 
 		if (colChar.length() == 2)
-			return (one - 'A' + 1) * 26 + two - 'A' + 1;
+			return (one - A + 1) * 26 + two - A + 1;
 
 		char three = colChar.charAt(2);
 
-		if (three < 'A' || three > 'Z') {
+		if (three < A || three > 'Z') {
 			return 0;
 		}
 
 		if (colChar.length() == 3)
-			return (one - 'A' + 1) * 26 * 26 + (two - 'A' + 1) * 26 + three - 'A'
+			return (one - A + 1) * 26 * 26 + (two - A + 1) * 26 + three - A
 					+ 1;
 
 		return 0;
